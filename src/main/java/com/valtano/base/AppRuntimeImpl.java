@@ -189,6 +189,8 @@ public abstract class AppRuntimeImpl implements AppRuntime {
      */
     protected ImportExportState _currentImportState;
 
+    protected NodeTypeManager _nodeTypeManager;
+
     /**
      * Runnables waiting for a free slot under _threadCountMax. It is used under this object's
      * monitor together with the thread counters.

@@ -150,6 +150,8 @@ public class Messages
 
     public static String DependencyManager_ValidatingChangesOther;
 
+    public static String CustomFileHandlerExtension_error;
+
     public static String EditorIdProviderExtension_error;
 
     public static String TransformFileHandlerExtension_error;

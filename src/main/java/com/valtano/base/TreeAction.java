@@ -222,7 +222,7 @@ public class TreeAction extends TreeActionCommonImpl {
         return ta;
     }
 
-    public void setSourceNode(BaseNode sourceNode) {
+    public void setSourceNode(TreeActionHandler sourceNode) {
         _sourceNode = sourceNode;
     }
 
