@@ -427,7 +427,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
     @Override
     public String getPluginId() {
-        return null;
+        return BasePlugin.ID;
     }
 
     @Override
