@@ -1177,6 +1177,7 @@ public class BaseNodeImpl
 		baseNew._parent = null;
 		baseNew._nonDeletedNodes = null;
 		baseNew._children = null;
+		baseNew._listeners = null;
 
 		if (_reposDelegate != null)
 		{
