@@ -5028,6 +5028,9 @@ public class BaseNodeImpl
 		}
 
 		modified(options);
+		// A removed node no longer reaches its main node, so the parent reports the change.
+		if (parent != null)
+			parent.modified(options);
 
 		if (_log.isDebugEnabled())
 		{
@@ -5945,22 +5948,21 @@ public class BaseNodeImpl
 							// the finally block. The add notification is sent after that.
 							getEditor().suppressGuiUpdateBegin(
 									2);
+						}
 
-							if (parentNode != null)
-							{
-								// The parent is undeleted first, since it may itself be restored
-								// by the same undo.
-								parentNode.setDeleted(false);
-								// The insert location recorded by doAction is an index among
-								// non-deleted children, which is what insert expects.
-								parentNode.insert(this, action
-										.getInsertLocation());
-							}
+						if (parentNode != null)
+						{
+							// The parent is undeleted first, since it may itself be restored
+							// by the same undo.
+							parentNode.setDeleted(false);
+							// The insert location recorded by doAction is an index among
+							// non-deleted children, which is what insert expects.
+							parentNode.insert(this, action
+									.getInsertLocation());
 						}
 						else
 						{
-							// Without an editor only the deleted flag is cleared; the node is not
-							// reinserted.
+							// With no parent to go back under, only the deleted flag is cleared.
 							setDeleted(false);
 						}
 

@@ -538,9 +538,10 @@ public class TreeAction extends TreeActionCommonImpl {
             // undo since we may have deleted one of our ancestor nodes
 
             if (_action == TreeAction.DELETE) {
-                // DELETE requires the target to be a BaseNode.
-                _deletedNodePath = ((BaseNode) _targetNode).getTreePathToAncestor(
-                    null, null);
+                // DELETE requires the target to be a BaseNode. Every node from the root is kept,
+                // invisible ones too, so undo finds the real parent.
+                BaseNode target = (BaseNode) _targetNode;
+                _deletedNodePath = target.getRoot().getTreePathToNode(target);
             }
         }
 

@@ -45,6 +45,11 @@ public class ExampleRuntime extends AppRuntimeImpl
 		main.addCreateSubordinateType(item);
 		item.addAllowedSubordinateType(item);
 		item.addCreateSubordinateType(item);
+		main.setAllowPaste(true);
+		item.setAllowPaste(true);
+		item.setAllowCopy(true);
+		item.setAllowCut(true);
+		item.setAllowDelete(true);
 		// Headless: no editor tracks changes, so saved and dirty state is kept by the nodes alone.
 		setDirtyListener(new DirtyListener()
 		{

@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the product's GUI editor (an AppEditor), which belongs to the host program and not to
+ * this bundle. It does the host's part that the bundle calls and no more: it gives the operation
+ * history (Eclipse's DefaultOperationHistory) with its undo contexts and the runtime, keeps the
+ * dependency manager it is handed, and runs at once the work it is handed to run; every other call
+ * does nothing visible and answers false, 0 or null.
+ */
+package com.valtano.stub;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.eclipse.core.commands.operations.DefaultOperationHistory;
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.commands.operations.ObjectUndoContext;
+
+import com.valtano.base.AppEditor;
+import com.valtano.base.AppRuntime;
+
+public class StandInEditor implements InvocationHandler
+{
+	private final AppRuntime _runtime;
+
+	private final IOperationHistory _history = new DefaultOperationHistory();
+
+	private final IUndoContext _currentContext = new ObjectUndoContext(this, "current");
+
+	private final IUndoContext _globalContext = new ObjectUndoContext(this, "global");
+
+	private Object _dependencyManager;
+
+	private StandInEditor(AppRuntime runtime)
+	{
+		_runtime = runtime;
+	}
+
+	/**
+	 * Makes the editor and sets it as the runtime's editor.
+	 */
+	public static AppEditor open(AppRuntime runtime)
+	{
+		AppEditor editor = (AppEditor) Proxy.newProxyInstance(StandInEditor.class.getClassLoader(),
+				new Class[] { AppEditor.class }, new StandInEditor(runtime));
+		runtime.setEditor(editor);
+		return editor;
+	}
+
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+	{
+		switch (method.getName())
+		{
+		case "getOperationHistory":
+			return _history;
+		case "getCurrentUndoContext":
+			return _currentContext;
+		case "getGlobalUndoContext":
+			return _globalContext;
+		case "getRuntime":
+			return _runtime;
+		case "setDependencyManager":
+			_dependencyManager = args[0];
+			return null;
+		case "getDependencyManager":
+			return _dependencyManager;
+		case "doUndo":
+			_history.undo(_currentContext, null, null);
+			return null;
+		case "doRedo":
+			_history.redo(_currentContext, null, null);
+			return null;
+		case "equals":
+			return proxy == args[0];
+		case "hashCode":
+			return System.identityHashCode(proxy);
+		case "toString":
+			return "StandInEditor";
+		}
+		if (args != null)
+			for (Object arg : args)
+				if (arg instanceof Runnable)
+				{
+					((Runnable) arg).run();
+					break;
+				}
+		Class<?> type = method.getReturnType();
+		if (type == Boolean.TYPE)
+			return Boolean.FALSE;
+		if (type == Integer.TYPE)
+			return 0;
+		if (type == Long.TYPE)
+			return 0L;
+		return null;
+	}
+}
