@@ -1969,18 +1969,12 @@ public abstract class ImportExportBase implements ImportExportContext
           recordTestCancel(4);
           return null;
         }
-
-        successImportEnd(reposDelegate);
-        // Ask the node to perform end of import processing
-        // This must be called after importEnd
-        baseNode.doImportEnd(this);
       }
-      else
-      {
-        // Advance to the next tag (that is not a child of the current
-        // node).
-        nextTag();
-      }
+      // Also for an element with no children: this steps past its end tag
+      successImportEnd(reposDelegate);
+      // Ask the node to perform end of import processing
+      // This must be called after importEnd
+      baseNode.doImportEnd(this);
       if (_log.isDebugEnabled())
         _log.debug("finished body obj: " + id + ": " + baseNode.getName()); //$NON-NLS-1$ //$NON-NLS-2$
     }
@@ -2093,7 +2087,7 @@ public abstract class ImportExportBase implements ImportExportContext
       // Values starting with 0x are hexadecimal
       long value;
       if (strValue.startsWith("0x")) //$NON-NLS-1$
-        value = Long.parseLong(strValue.substring(2), 16);
+        value = Long.parseUnsignedLong(strValue.substring(2), 16);
       else
         value = Long.parseLong(strValue);
       return value;

@@ -521,7 +521,8 @@ public class ImportExportXml extends ImportExportBase implements
       {
          return null;
       }
-      return XmlUtils.unEscapeString(val);
+      // The parser has already replaced the references
+      return val;
    }
 
    @Override

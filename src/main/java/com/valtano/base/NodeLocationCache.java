@@ -191,9 +191,9 @@ public class NodeLocationCache {
   protected ByteLocator fixupLocator(ByteLocator source) {
     ByteLocatorImpl newLoc = new ByteLocatorImpl(source);
 
-    // A byte locator takes the byte offset of the offset base
+    // A byte locator is moved by the byte offset of the offset base
     if (newLoc.isByteLocator()) {
-      newLoc.setOffset(_offset.getOffset());
+      newLoc.setOffset(_offset.getOffset() + source.getOffset());
     } else {
       // If this locator represents the first line, then it is actually
       // offset by the column number. If it is not the first line, then

@@ -47,53 +47,6 @@ public class XmlUtils {
     }
 
     /**
-     * Replaces the references escapeString writes, and numeric ones, by their characters.
-     */
-    public static String unEscapeString(String s) {
-        if (s.indexOf('&') < 0) {
-            return s;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            int end = c == '&' ? s.indexOf(';', i) : -1;
-            String ref = end > i ? s.substring(i + 1, end) : null;
-            String text = ref == null ? null : referenceText(ref);
-            if (text == null) {
-                sb.append(c);
-                i++;
-            } else {
-                sb.append(text);
-                i = end + 1;
-            }
-        }
-        return sb.toString();
-    }
-
-    private static String referenceText(String ref) {
-        switch (ref) {
-        case "amp": return "&";
-        case "lt": return "<";
-        case "gt": return ">";
-        case "apos": return "'";
-        case "quot": return "\"";
-        default:
-            try {
-                if (ref.startsWith("#x")) {
-                    return new String(Character.toChars(Integer.parseInt(ref.substring(2), 16)));
-                }
-                if (ref.startsWith("#")) {
-                    return new String(Character.toChars(Integer.parseInt(ref.substring(1))));
-                }
-            } catch (IllegalArgumentException e) {
-                // Not a reference: kept as text
-            }
-            return null;
-        }
-    }
-
-    /**
      * The bytes of an input source: its byte stream, its character stream as UTF-8, or what its
      * system id names.
      */
