@@ -873,9 +873,9 @@ public class ProjectProperties
       {
         String sorted = Util.sortStringLines(ps.toString());
  
-        // US-ASCII is a charset every Java platform must support, so the catch below is not
-        // expected to run.
-        InputStream is = new ByteArrayInputStream(sorted.getBytes("US-ASCII"));
+        // UTF-8 keeps paths with any characters, and every Java platform must support it, so the
+        // catch below is not expected to run.
+        InputStream is = new ByteArrayInputStream(sorted.getBytes("UTF-8"));
 
         IFile propsFile = project.getFile(PROPS_PATH);
 

@@ -684,7 +684,8 @@ public class ResourceHelper
     public static IContainer getProjectRootFolder(IProject project, AppRuntime runtime)
     {
         IPath path = getProjectRootPath(project, runtime);
-        if (path.isRoot())
+        // With no ROOT property the path is empty: the project itself is the root
+        if (path.isRoot() || path.isEmpty())
         {
             return project;
         }
