@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -47,9 +48,9 @@ public class ZipFromInputStreamHandler {
         _zipEntryByteLengths = new HashMap<ZipEntry, Integer>();
 
         // Entries go into a local map that replaces _zipEntries only after the whole stream has
-        // been read.
+        // been read. It keeps the archive's order, which picks the default entry.
         Map<String, ZipEntry> zipEntryMap =
-                new HashMap<String, ZipEntry>();
+                new LinkedHashMap<String, ZipEntry>();
 
         final ZipInputStream zis = new ZipInputStream(inputStream);
         ZipEntry entry = null;
@@ -129,9 +130,10 @@ public class ZipFromInputStreamHandler {
      */
     public static byte[] getZipEntryBytes(final ZipInputStream zis,
             ZipEntry entry, OffsetHolder offsetHolder) throws IOException {
-        // getSize is -1 when the size is not known up front, as in streamed entries.
+        // getSize is -1 when the size is not known up front, as in streamed entries. An empty
+        // entry gets the buffer too, since an empty one would never grow.
         int size = (int)entry.getSize();
-        if (size < 0) {
+        if (size <= 0) {
             // This is how much we gobble of an unknown size
             size = 16384;
         }
@@ -195,7 +197,7 @@ public class ZipFromInputStreamHandler {
         IPath entryPath = new Path(queryString);
 
         return new ZipFromInputStreamFileStore(this, zipEntryMap
-                .get(archivePath), zipEntryMap, uriPath, entryPath);
+                .get(queryString), zipEntryMap, uriPath, entryPath);
 
     }
 

@@ -2,6 +2,7 @@ package com.valtano.base.filesystem.classpath;
 
 import com.valtano.base.filesystem.BadFileStore;
 import com.valtano.base.filesystem.ZipFromInputStreamHandler;
+import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
 
 import java.io.InputStream;
@@ -32,7 +33,8 @@ public class ClasspathFileSystem extends FileSystem {
 
     // Derives the path information from the URI
     public static String getClasspathPath(URI uri) {
-        String path = uri.getSchemeSpecificPart();
+        // The query names an entry in the archive, not part of its path
+        String path = StringUtils.substringBefore(uri.getSchemeSpecificPart(), "?");
         if (path.startsWith("//")) { //$NON-NLS-1$
             path = path.substring(1);
         }

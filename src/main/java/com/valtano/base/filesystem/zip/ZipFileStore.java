@@ -72,14 +72,15 @@ public class ZipFileStore extends FileStore
         // The number of components in the path so we can verify that each
         // encountered path is smaller
         int pathLen = _path.segmentCount();
+        String prefix = pathLen == 0 ? pathStr : pathStr + "/";
         for (Iterator it = _zipEntryMap.keySet().iterator(); it.hasNext();)
         {
             // We have a path like this: wsdl/sss.wsdl
             String entry = (String)it.next();
 
             // If the path we are looking at does not start with the search path
-            // we can ignore it.
-            if (!entry.startsWith(pathStr))
+            // and a separator, or is the entry of this directory itself, we can ignore it.
+            if (!entry.startsWith(prefix) || entry.equals(prefix))
             {
                 continue;
             }
@@ -136,10 +137,14 @@ public class ZipFileStore extends FileStore
 
     /**
      * Returns the last '/'-separated segment and ignores one trailing slash: "wsdl/sss.wsdl" gives
-     * "sss.wsdl", "wsdl/sub/" gives "sub". An empty name throws StringIndexOutOfBoundsException.
+     * "sss.wsdl", "wsdl/sub/" gives "sub", and the empty name of the root gives itself.
      */
     private String computeName(String name)
     {
+        if (name.length() == 0)
+        {
+            return name;
+        }
         int end = name.length() - 1;
         if (name.charAt(end) == '/')
         {
@@ -189,7 +194,7 @@ public class ZipFileStore extends FileStore
     {
         // Any path with no entry, including a name not in the zip, reports as an existing
         // directory.
-        return fileInfoFromZipEntry(_zipEntry, _path.lastSegment());
+        return fileInfoFromZipEntry(_zipEntry, getName());
     }
 
     @Override
