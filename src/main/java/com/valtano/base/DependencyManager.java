@@ -1104,7 +1104,7 @@ public class DependencyManager implements IResourceChangeListener,
                 // If the node is one of the ones being saved at the same time
                 // do not mark.
                 if ((nodesBeingSaved != null)
-                        && nodesBeingSaved.contains(nrInfo._referencedFile)) {
+                        && nodesBeingSaved.contains(nrInfo._referencingFile)) {
                     continue;
                 }
 
@@ -1241,7 +1241,7 @@ public class DependencyManager implements IResourceChangeListener,
                 NodeReferenceInfo newNrInfo = (NodeReferenceInfo) nrInfo
                         .clone();
 
-                newNrInfo._referencedFile = newNode.getResource();
+                newNrInfo._referencingFile = newNode.getResource();
                 // The clone's referencing node is cleared so that it is resolved afresh rather
                 // than kept from the original info.
                 newNrInfo._referencing = null;
@@ -1253,22 +1253,23 @@ public class DependencyManager implements IResourceChangeListener,
                 }
 
                 addSet.add(newNrInfo);
-                removeSet.remove(nrInfo);
+                removeSet.add(nrInfo);
             }
         }
 
         try {
             _lock.lock();
+            // Removed first: a new info equal to an old one must not be dropped with it
+            it = removeSet.iterator();
+            while (it.hasNext()) {
+                _inMemoryNodeMap.remove(it.next());
+            }
+
             it = addSet.iterator();
             while (it.hasNext()) {
                 NodeReferenceInfo nri = (NodeReferenceInfo) it.next();
 
                 _inMemoryNodeMap.put(nri, nri);
-            }
-
-            it = removeSet.iterator();
-            while (it.hasNext()) {
-                _inMemoryNodeMap.remove(it.next());
             }
 
         } finally {
@@ -2674,8 +2675,8 @@ public class DependencyManager implements IResourceChangeListener,
             if (c._movedTo == null) {
                 l.deleted(c._file.getFullPath());
             } else {
-                // moved receives the destination first, then the original path.
-                l.moved(c._movedTo, c._file.getFullPath());
+                // moved receives the original path first, then the destination.
+                l.moved(c._file.getFullPath(), c._movedTo);
             }
         }
     }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the product's GUI editor (an AppEditor), which belongs to the host program and not to
  * this bundle. It does the host's part that the bundle calls and no more: it gives the operation
- * history (Eclipse's DefaultOperationHistory) with its undo contexts and the runtime, keeps the
- * dependency manager it is handed, and runs at once the work it is handed to run; every other call
- * does nothing visible and answers false, 0 or null.
+ * history (Eclipse's DefaultOperationHistory) with its undo contexts, the runtime and its UI
+ * thread (the one that opened it), keeps the dependency manager it is handed, runs at once the work
+ * it is handed to run, and makes the jobs it is asked for as jobs of its own family; every other
+ * call does nothing visible and answers false, 0 or null.
  */
 package com.valtano.stub;
 
@@ -16,8 +17,14 @@ import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.ObjectUndoContext;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
 import com.valtano.base.AppEditor;
 import com.valtano.base.AppRuntime;
+import com.valtano.base.EditorJob;
+import com.valtano.base.RunnableWithProgressMonitor;
 
 public class StandInEditor implements InvocationHandler
 {
@@ -28,6 +35,8 @@ public class StandInEditor implements InvocationHandler
 	private final IUndoContext _currentContext = new ObjectUndoContext(this, "current");
 
 	private final IUndoContext _globalContext = new ObjectUndoContext(this, "global");
+
+	private final Thread _uiThread = Thread.currentThread();
 
 	private Object _dependencyManager;
 
@@ -59,11 +68,23 @@ public class StandInEditor implements InvocationHandler
 			return _globalContext;
 		case "getRuntime":
 			return _runtime;
+		case "getUiThread":
+			return _uiThread;
 		case "setDependencyManager":
 			_dependencyManager = args[0];
 			return null;
 		case "getDependencyManager":
 			return _dependencyManager;
+		case "getUIJob":
+			RunnableWithProgressMonitor runner = (RunnableWithProgressMonitor) args[1];
+			return new EditorJob((String) args[0], (AppEditor) proxy)
+			{
+				protected IStatus run(IProgressMonitor monitor)
+				{
+					runner.run(monitor);
+					return Status.OK_STATUS;
+				}
+			};
 		case "doUndo":
 			_history.undo(_currentContext, null, null);
 			return null;
@@ -79,7 +100,7 @@ public class StandInEditor implements InvocationHandler
 		}
 		if (args != null)
 			for (Object arg : args)
-				if (arg instanceof Runnable)
+				if (arg instanceof Runnable && !(arg instanceof Thread))
 				{
 					((Runnable) arg).run();
 					break;
