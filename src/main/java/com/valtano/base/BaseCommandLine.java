@@ -61,6 +61,15 @@ public abstract class BaseCommandLine extends AbstractCommandLine implements App
     @Override
     protected void preRuntimeProcessCommandLine(String[] args) throws Exception {
         super.preRuntimeProcessCommandLine(args);
+        createRuntime();
+        // -log alone shows all the log messages
+        if (_commandLine.hasOption(OPT_LOG)) {
+            try {
+                LoggerSupport.logConsole(_commandLine.getOptionValue(OPT_LOG, "all"), _runtime);
+            } catch (RuntimeException e) {
+                error(Messages.BaseCommandLine_ErrorProcessingLog, e);
+            }
+        }
     }
 
     @SuppressWarnings("static-access")

@@ -10,10 +10,12 @@ import org.eclipse.core.runtime.Path;
 import com.valtano.base.AppRuntime;
 import com.valtano.base.BaseCommandLine;
 import com.valtano.base.BaseMainNode;
+import com.valtano.base.LoggerSupport;
 import com.valtano.base.ResourceHelper;
 
 /**
- * The example product's command line. Arguments: a project name, then the names of the children.
+ * The example product's command line. Arguments: [-log [content]], a project name, then the names
+ * of the children.
  * It creates the project, a main node file "examples/<project>.xml" in it holding the children,
  * saves it, forgets it, finds it again, and prints the file and each child's path.
  */
@@ -35,11 +37,11 @@ public class ExampleCommandLine extends BaseCommandLine
 	public static void main(String[] args) throws Exception
 	{
 		Host.start();
+		LoggerSupport.init();
 		ExampleCommandLine commandLine = new ExampleCommandLine();
 		try
 		{
 			commandLine.preRuntimeProcessCommandLine(args);
-			commandLine.createRuntime();
 			String[] names = commandLine._commandLine.getArgs();
 			if (names.length == 0)
 			{
