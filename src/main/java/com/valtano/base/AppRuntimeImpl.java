@@ -3057,7 +3057,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
     @Override
     public IProgressMonitor getModalProgressMonitor() {
         if (getEditor() != null) {
-            getEditor().getModalProgressMonitor();
+            return getEditor().getModalProgressMonitor();
         }
         return _nullProgressMonitor;
     }

@@ -69,11 +69,12 @@ public abstract class AppRuntimeRunnable implements Runnable {
 
     /**
      * The state is checked only before and after runSubclass. A long runSubclass should poll
-     * getState itself to stop early. The finally block always calls terminated(null), even after
-     * an early return.
+     * getState itself to stop early. The finally block always calls terminated once, even after
+     * an early return, with what runSubclass threw or null.
      */
     @Override
     public void run() {
+        Throwable thrown = null;
         try { 
             synchronized (this) { 
                 if (_state >= STATE_SHUTDOWN_REQUESTED) {
@@ -88,10 +89,10 @@ public abstract class AppRuntimeRunnable implements Runnable {
             }
         }
         catch (Throwable e) {
-            terminated(e);
+            thrown = e;
         }
         finally { 
-            terminated(null);                
+            terminated(thrown);                
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the product's GUI editor (an AppEditor), which belongs to the host program and not to
  * this bundle. It does the host's part that the bundle calls and no more: it gives the operation
- * history (Eclipse's DefaultOperationHistory) with its undo contexts, the runtime and its UI
- * thread (the one that opened it), keeps the dependency manager it is handed, runs at once the work
+ * history (Eclipse's DefaultOperationHistory) with its undo contexts, the runtime, its UI thread
+ * (the one that opened it) and its progress monitor, keeps the dependency manager it is handed, runs at once the work
  * it is handed to run, and makes the jobs it is asked for as jobs of its own family; every other
  * call does nothing visible and answers false, 0 or null.
  */
@@ -19,6 +19,7 @@ import org.eclipse.core.commands.operations.ObjectUndoContext;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 
 import com.valtano.base.AppEditor;
@@ -37,6 +38,8 @@ public class StandInEditor implements InvocationHandler
 	private final IUndoContext _globalContext = new ObjectUndoContext(this, "global");
 
 	private final Thread _uiThread = Thread.currentThread();
+
+	private final IProgressMonitor _monitor = new NullProgressMonitor();
 
 	private Object _dependencyManager;
 
@@ -70,6 +73,8 @@ public class StandInEditor implements InvocationHandler
 			return _runtime;
 		case "getUiThread":
 			return _uiThread;
+		case "getModalProgressMonitor":
+			return _monitor;
 		case "setDependencyManager":
 			_dependencyManager = args[0];
 			return null;
