@@ -34,9 +34,7 @@ public class BackgroundTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = new ExampleRuntime();
-		_runtime.setAllowModifications(true);
+		_runtime = Host.runtime();
 	}
 
 	/**

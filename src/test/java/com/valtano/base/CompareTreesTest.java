@@ -54,9 +54,7 @@ public class CompareTreesTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = new ExampleRuntime();
-		_runtime.setAllowModifications(true);
+		_runtime = Host.runtime();
 		_derivable = new BaseTypeNode(_runtime, 200, "Derivable");
 		_derivable.setNodeClass(Derivable.class);
 	}

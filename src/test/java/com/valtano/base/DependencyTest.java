@@ -114,9 +114,7 @@ public class DependencyTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = new ExampleRuntime();
-		_runtime.setAllowModifications(true);
+		_runtime = Host.runtime();
 		_editor = StandInEditor.open(_runtime);
 		_manager = new DependencyManager(_runtime, _editor);
 		_editor.setDependencyManager(_manager);

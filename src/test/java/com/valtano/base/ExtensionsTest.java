@@ -151,9 +151,7 @@ public class ExtensionsTest
 	@Test
 	public void managersAnswerFromContributions() throws Exception
 	{
-		Host.start();
-		ExampleRuntime runtime = new ExampleRuntime();
-		runtime.setAllowModifications(true);
+		ExampleRuntime runtime = Host.runtime();
 		IProject project = ResourceHelper.addProject(runtime, "extensions");
 
 		CustomFileHandlerExtensionManager custom = CustomFileHandlerExtensionManager.getInstance();

@@ -64,9 +64,7 @@ public class ImportExportTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = new ExampleRuntime();
-		_runtime.setAllowModifications(true);
+		_runtime = Host.runtime();
 		_runtime.setRuntimeOnly(false);
 		_measured = new BaseTypeNode(_runtime, 170, "Measured");
 		_measured.setNodeClass(Measured.class);

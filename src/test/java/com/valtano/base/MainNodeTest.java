@@ -41,18 +41,10 @@ public class MainNodeTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = runtime();
+		_runtime = Host.runtime();
 		_project = ResourceHelper.addProject(_runtime, "mainNodes" + _projects++);
 		_main = _runtime.getType(ExampleRuntime.MAIN);
 		_item = _runtime.getType(ExampleRuntime.ITEM);
-	}
-
-	private static ExampleRuntime runtime()
-	{
-		ExampleRuntime runtime = new ExampleRuntime();
-		runtime.setAllowModifications(true);
-		return runtime;
 	}
 
 	static String contents(IFile file) throws Exception
@@ -179,7 +171,7 @@ public class MainNodeTest
 		assertTrue(contents(file).contains("colour,red, and blue"), contents(file));
 
 		_runtime.close();
-		ExampleRuntime second = runtime();
+		ExampleRuntime second = Host.runtime();
 		assertEquals("caf\u00e9(x)", TreeActionTest.tree(second.findMainNode(node.getResource())));
 		ProjectProperties restored = second.getProjectProperties();
 		restored.restoreProperties(_project, second, ProjectProperties.INITIAL_RESTORE);

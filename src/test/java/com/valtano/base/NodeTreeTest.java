@@ -26,9 +26,7 @@ public class NodeTreeTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = new ExampleRuntime();
-		_runtime.setAllowModifications(true);
+		_runtime = Host.runtime();
 		_item = _runtime.getType(ExampleRuntime.ITEM);
 	}
 

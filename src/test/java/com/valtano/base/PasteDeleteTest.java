@@ -26,9 +26,7 @@ public class PasteDeleteTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = new ExampleRuntime();
-		_runtime.setAllowModifications(true);
+		_runtime = Host.runtime();
 		_item = _runtime.getType(ExampleRuntime.ITEM);
 		_root = _runtime.getType(ExampleRuntime.MAIN).createBaseNode();
 		_root.setName("root");

@@ -24,9 +24,7 @@ public class TreeActionTest
 	@BeforeEach
 	public void setUp() throws Exception
 	{
-		Host.start();
-		_runtime = new ExampleRuntime();
-		_runtime.setAllowModifications(true);
+		_runtime = Host.runtime();
 		_editor = StandInEditor.open(_runtime);
 		_item = _runtime.getType(ExampleRuntime.ITEM);
 	}

@@ -51,6 +51,18 @@ public class Host
 		return context;
 	}
 
+	/**
+	 * Starts the host, then makes a product runtime that allows modifications, as a headless
+	 * product does.
+	 */
+	public static ExampleRuntime runtime() throws Exception
+	{
+		start();
+		ExampleRuntime runtime = new ExampleRuntime();
+		runtime.setAllowModifications(true);
+		return runtime;
+	}
+
 	public static File getWorkspace()
 	{
 		return _workspace;
