@@ -1579,13 +1579,15 @@ public class BaseNodeImpl
 	 */
 	public void setName(String newName) throws InvalidNameException
 	{
+		checkForEmptyName(newName);
 		// For resources, the "real" name is the file name, so the file
-		// is renamed too.
+		// is renamed too, once the name has passed the checks.
 		if (_reposDelegate != null)
 		{
+			ReposDelegate.checkName(newName);
 			IFile oldResource = getResource();
-			// The current file name is compared without its extension, but the new path uses
-			// newName exactly as given.
+			// The current file name is compared without its extension, and the new file takes
+			// the main node suffix.
 			if (oldResource != null
 					&& !BaseTypeNode.removeExtensionStatic(oldResource.getName())
 							.equals(newName))
@@ -1593,7 +1595,7 @@ public class BaseNodeImpl
 				try
 				{
 					IPath newPath = oldResource.getFullPath()
-							.removeLastSegments(1).append(newName);
+							.removeLastSegments(1).append(newName + BaseTypeNode.SUFFIX_WITH_DOT);
 					// The refresh brings the workspace in step with the disk, so exists() reflects
 					// the file's current state. A missing file is not moved, but the delegate is
 					// still pointed at the new path.
@@ -1623,23 +1625,31 @@ public class BaseNodeImpl
 			}
 		}
 
-		checkForEmptyName(newName);
 		String oldName = _name;
 		// The name is stored before the duplicate check, so the parent compares against the new
-		// value. That check may rename the node again through setName.
+		// value. That check may rename the node again through setName; when it refuses, the old
+		// name is put back.
 		_name = newName;
 
 		if (!StringUtils.equals(oldName, newName))
 		{
 			if (getParentBaseNode() != null)
-				getParentBaseNode().checkForDuplicateName(this);
+			{
+				try
+				{
+					getParentBaseNode().checkForDuplicateName(this);
+				}
+				catch (RuntimeException e)
+				{
+					_name = oldName;
+					throw e;
+				}
+			}
 
 			treeStringModified();
 
 			if (_reposDelegate != null)
 			{
-				ReposDelegate.checkName(newName);
-
 				if (oldName == null) // it is new
 				{
 					if (getResource() == null)

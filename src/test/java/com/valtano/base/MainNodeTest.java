@@ -97,6 +97,23 @@ public class MainNodeTest
 	}
 
 	@Test
+	public void renamedMainNodeMovesItsFile() throws Exception
+	{
+		BaseMainNode node = saved("third", "x");
+		node.setName("third2");
+		assertEquals("/" + _project.getName() + "/examples/third2.xml",
+				node.getResource().getFullPath().toString());
+		_runtime.forgetMainNode(node);
+		assertEquals("third2(x)", TreeActionTest.tree(_runtime.findMainNode(_project, "examples/third2.xml")));
+
+		// A refused name is refused before the file moves, and the node keeps its name
+		for (String bad : new String[] { "bad&name", "a,b", "" })
+			assertThrows(InvalidNameException.class, () -> node.setName(bad));
+		assertEquals("third2", node.getName());
+		assertTrue(node.getResource().exists());
+	}
+
+	@Test
 	public void missesAndBadFiles() throws Exception
 	{
 		assertNull(_runtime.findMainNode(_project, "examples/none.xml"));

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.valtano.example.ExampleRuntime;
 import com.valtano.example.Host;
+import com.valtano.stub.StandInEditor;
 import com.valtano.util.ImpossibleException;
 
 /**
@@ -144,6 +145,10 @@ public class NodeTreeTest
 		root.getBaseTypeNode().setChildrenMustBeUnique(true);
 		BaseNode b = add(root, "b");
 		assertThrows(ImpossibleException.class, () -> b.setName("a"));
+		// An editor that cancels the new name: the refused name is not kept
+		StandInEditor.open(_runtime);
+		assertThrows(DuplicateNameException.class, () -> b.setName("a"));
+		assertEquals(List.of("a", "a", "b"), names(root));
 	}
 
 	@Test
