@@ -6203,8 +6203,9 @@ public class BaseNodeImpl
 			}
 
 			// Only user properties whose names are already in the map are read back. Each value
-			// goes through setUserProp, which also calls modified(0).
-			Iterator names = getUserPropNames();
+			// goes through setUserProp, which also calls modified(0) and changes the map, so the
+			// names are walked in a copy.
+			Iterator names = _userProps == null ? null : new ArrayList(_userProps.keySet()).iterator();
 			if (names != null)
 			{
 				while (names.hasNext())

@@ -1389,17 +1389,17 @@ public abstract class ImportExportBase implements ImportExportContext
   @Override
   public void exportObject(Object obj) throws IOException
   {
-    // See if this is the root object and note that it is for dependency checks
-    if (_exportRootObject == null)
-    {
-      _exportRootObject = obj;
-    }
     exportObject(obj, null);
   }
 
   @Override
   public void exportObject(Object obj, String name) throws IOException
   {
+    // See if this is the root object and note that it is for dependency checks
+    if (_exportRootObject == null)
+    {
+      _exportRootObject = obj;
+    }
     if (obj != null)
     {
       if (!isExported(obj))

@@ -52,10 +52,11 @@ public class ImportExportContentHandler extends ImportExportXml {
     protected void exportObjectStringInternal(ObjExport objExport) throws IOException {
         try {
             // A string property becomes a child element, so name x with value a gives <x>a</x>.
-            // _object must be non-null, since toString() is called on it.
+            // _object must be non-null, since toString() is called on it. SAX characters are the
+            // raw text.
             _contentHandler.startElement("", objExport._name, objExport._name, XmlUtils.EMPTY_ATTR);
 
-            String out = XmlUtils.escapeString(objExport._object.toString());
+            String out = objExport._object.toString();
 
             _contentHandler.characters(out.toCharArray(), 0, out.length());
 

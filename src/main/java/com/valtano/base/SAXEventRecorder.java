@@ -11,6 +11,7 @@ import java.io.ObjectOutput;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -298,8 +299,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
                     break;
                 }
                 case 15:
-                    // Replays the array, start and third argument exactly as comment() received
-                    // them.
+                    // Replays the copy that comment() recorded.
                     char[] cchars = (char[])saxEvent.getParm(0);
                     int cstart = (Integer) saxEvent.getParm(1);
                     int cend = (Integer) saxEvent.getParm(2);
@@ -645,9 +645,10 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
     @Override
     public void comment(char[] ch, int start, int end) throws SAXException {
         Event saxEvent = new Event((byte) 15);
-        saxEvent.addParm(ch);
-        // start and end are boxed to Integer and unboxed again in replay.
-        saxEvent.addParm(start);
+        // Copies the range, because SAX parsers may reuse the array after this call returns; the
+        // copy's start and the length are boxed to Integer and unboxed again in replay.
+        saxEvent.addParm(Arrays.copyOfRange(ch, start, start + end));
+        saxEvent.addParm(0);
         saxEvent.addParm(end);
         putEvent(saxEvent);
     }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.osgi.util.NLS;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,7 +33,7 @@ public class ImportExportTest
 	private BaseTypeNode _measured;
 
 	/**
-	 * A product node with a user property it declares and a long property of its own.
+	 * A product node with two user properties it declares and a long property of its own.
 	 */
 	public static class Measured extends ParentIsMainNodeImpl
 	{
@@ -43,6 +44,7 @@ public class ImportExportTest
 			super(type);
 			HashMap<String, String> declared = new HashMap<String, String>();
 			declared.put("colour", null);
+			declared.put("note", null);
 			setUserProps(declared);
 		}
 
@@ -79,6 +81,7 @@ public class ImportExportTest
 		root.setDescription(AWKWARD);
 		Measured m = (Measured) _measured.createNode(root, "x <&> y");
 		m.setUserProp("colour", AWKWARD);
+		m.setUserProp("note", "second");
 		m._size = -2;
 		_measured.createNode(m, "inner");
 		_runtime.getType(ExampleRuntime.ITEM).createNode(root, "plain");
@@ -104,6 +107,7 @@ public class ImportExportTest
 		assertEquals(AWKWARD, back.getDescription());
 		Measured m = (Measured) back.getChildAt(0);
 		assertEquals(AWKWARD, m.getUserProp("colour"));
+		assertEquals("second", m.getUserProp("note"));
 		assertEquals(-2, m._size);
 		assertEquals(xml, back.exportToXmlString());
 
@@ -113,6 +117,11 @@ public class ImportExportTest
 		stream.exportObject(root);
 		assertTrue(w.toString().contains("x <&> y"), w.toString());
 
+		assertEquals(List.of("root=root", "child=x <&> y", "child=inner", "child=plain"), saxEvents(root));
+	}
+
+	private List<String> saxEvents(ImportExportObject obj) throws IOException
+	{
 		List<String> events = new ArrayList<String>();
 		ImportExportContentHandler.exportToContentHandler(_runtime, new DefaultHandler()
 		{
@@ -120,8 +129,35 @@ public class ImportExportTest
 			{
 				events.add(local + "=" + atts.getValue("name"));
 			}
-		}, root);
-		assertEquals(List.of("root=root", "child=x <&> y", "child=inner", "child=plain"), events);
+
+			public void characters(char[] ch, int start, int length)
+			{
+				events.add(new String(ch, start, length));
+			}
+		}, obj);
+		return events;
+	}
+
+	@Test
+	public void saxExportOfTextAndSavedMainNodes() throws Exception
+	{
+		// Element text reaches the handler as it is: SAX characters are not escaped
+		Measured remarked = new Measured(_measured)
+		{
+			public void doExport(ImportExportContext context) throws IOException
+			{
+				context.exportString("x < y & z", "remark");
+				super.doExport(context);
+			}
+		};
+		remarked.setName("r");
+		assertEquals(List.of("root=r", "remark=null", "x < y & z"), saxEvents(remarked));
+
+		IProject project = ResourceHelper.addProject(_runtime, "saxExport");
+		BaseMainNode doc = _runtime.getType(ExampleRuntime.MAIN).createMainNode(project, new Path("doc"));
+		_runtime.getType(ExampleRuntime.ITEM).createNode(doc, "a");
+		doc.doSave(0);
+		assertEquals(List.of("root=doc", "child=a"), saxEvents(doc));
 	}
 
 	@Test

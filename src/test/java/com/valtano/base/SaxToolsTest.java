@@ -18,6 +18,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.DefaultHandler2;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.LocatorImpl;
 
@@ -137,6 +138,23 @@ public class SaxToolsTest
 		recorder.replay(three, 3, SAXEventRecorder.DELETE);
 		assertEquals(replayed._events.subList(0, 2), three._events);
 		assertEquals(count - 3, recorder.getEvents().size());
+
+		// Comments keep their own text, though the parser reuses its buffer
+		SAXEventRecorder lexical = new SAXEventRecorder();
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(lexical);
+		reader.setProperty("http://xml.org/sax/properties/lexical-handler", lexical);
+		reader.parse(new InputSource(new StringReader(
+				"<!--first comment text--><r><!--2nd--><![CDATA[<cdata>]]></r>")));
+		List<String> comments = new ArrayList<String>();
+		lexical.replay(new DefaultHandler2()
+		{
+			public void comment(char[] ch, int start, int length)
+			{
+				comments.add(new String(ch, start, length));
+			}
+		});
+		assertEquals(List.of("first comment text", "2nd"), comments);
 	}
 
 	@Test
