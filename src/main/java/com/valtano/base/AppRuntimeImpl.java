@@ -1068,10 +1068,10 @@ public abstract class AppRuntimeImpl implements AppRuntime {
             localProjectName = name;
         }
 
-        // Tolerate the META-INF directory, it has no project name.
+        // Tolerate the META-INF directory, it has no project name: the name found so far stays.
 
         if (localProjectName.equalsIgnoreCase("META-INF")) {
-            return null;
+            return projectName;
         }
 
         if (projectName == null) {
@@ -3155,7 +3155,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
     @Override
     public ILog getLog() {
-        // Depends on getPluginId(), which returns null in this class.
+        // The log of the bundle that getPluginId() names (this bundle unless a product overrides it).
         Bundle b = Platform.getBundle(getPluginId());
         return Platform.getLog(b);
     }

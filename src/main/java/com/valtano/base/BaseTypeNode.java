@@ -598,24 +598,21 @@ public class BaseTypeNode extends BaseNodeImpl
 			Set refedNodes = new HashSet();
 			node.getReferencedNodes(refedNodes, true);
 
-			// Reference info is written only when there is at least one reference. With none,
-			// whatever was stored before is left as it is.
-			if (refedNodes.size() > 0) {
-				Set<NodeReferenceInfo> refedFiles = new HashSet<NodeReferenceInfo>();
-				Iterator it = refedNodes.iterator();
-				while (it.hasNext()) {
-					Object obj = it.next();
-					NodeReferenceInfo nrInfo = NodeReferenceInfo
-							.createNodeReferenceInfo(obj, (IFile) resource);
-					refedFiles.add(nrInfo);
-				}
-
-				// Use the property object so we can get the old
-				// values as well as update the persistence
-				getRuntime().getProjectProperties().setReferencedFileInfo(
-						(IFile) resource, refedFiles, save,
-						BaseResourceProperties.REFERENCES);
+			// Reference info is always written, so a file with no references left stores none.
+			Set<NodeReferenceInfo> refedFiles = new HashSet<NodeReferenceInfo>();
+			Iterator it = refedNodes.iterator();
+			while (it.hasNext()) {
+				Object obj = it.next();
+				NodeReferenceInfo nrInfo = NodeReferenceInfo
+						.createNodeReferenceInfo(obj, (IFile) resource);
+				refedFiles.add(nrInfo);
 			}
+
+			// Use the property object so we can get the old
+			// values as well as update the persistence
+			getRuntime().getProjectProperties().setReferencedFileInfo(
+					(IFile) resource, refedFiles, save,
+					BaseResourceProperties.REFERENCES);
 			if (_log.isDebugEnabled()) {
 				_log.debug("setupPersistentProps (finished): " + resource);
 			}

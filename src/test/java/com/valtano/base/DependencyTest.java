@@ -191,6 +191,13 @@ public class DependencyTest
 		assertTrue(listener._heard.contains("deleted " + file("b").getFullPath()), listener._heard.toString());
 		assertEquals(List.of(""), List.of(a.getUserProp("refs")));
 		assertEquals(List.of(), _manager.findReferencingFiles(file("d")));
+
+		// A file that drops its last reference stores none once it is saved
+		Linking s = save("s", "d");
+		s.setUserProp("refs", "");
+		s.doSave(0);
+		assertEquals(List.of(), _manager.findReferencedFiles(file("s")));
+		assertEquals(List.of(), _manager.findReferencingFiles(file("d")));
 	}
 
 	@Test

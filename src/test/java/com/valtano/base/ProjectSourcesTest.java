@@ -121,6 +121,17 @@ public class ProjectSourcesTest
 		String onPath = _runtime.addProjectUri(new URI("classpath:/onpath.zip"));
 		assertEquals("OnPath", onPath);
 		assertEquals("zipped(c1)", children(_runtime.findProject(onPath)));
+
+		// META-INF entries leave the project name found before them
+		File metaLast = new File(_dir, "metaLast.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(metaLast)))
+		{
+			out.putNextEntry(new ZipEntry("MetaLast/.project"));
+			out.write(String.format(DESCRIPTION, "MetaLast").getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("MetaLast/examples/a.xml"));
+			out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+		}
+		assertEquals("MetaLast", _runtime.addProjectArchive(metaLast));
 	}
 
 	@Test
@@ -148,6 +159,8 @@ public class ProjectSourcesTest
 		IFileStore first = EFS.getStore(new URI("classpath:/stores.zip"));
 		assertEquals("C", first.getName());
 		assertEquals("doc", read(first.getChild("doc.txt")));
+		// A store's own URI (its query starts with "/") names the same entry
+		assertEquals("docs", read(EFS.getStore(first.getChild("docs").getChild("readme.txt").toURI())));
 
 		try (ZipOutputStream out = new ZipOutputStream(
 				new FileOutputStream(new File(classPathFolder(), "two.zip"))))
@@ -166,10 +179,10 @@ public class ProjectSourcesTest
 		IFileStore shipped = plugin.getChild("examples").getChild("shipped.xml");
 		assertTrue(shipped.fetchInfo().exists());
 		assertTrue(read(shipped).contains("name='shipped'"));
-		IFileStore entry = EFS.getStore(new URI("bundleentry://"
-				+ Host.bundle(Host.start(), "com.valtano.base").getBundleId()
-				+ "/schema/editorIdProviderExtension.exsd"));
+		String bundleEntry = "bundleentry://" + Host.bundle(Host.start(), "com.valtano.base").getBundleId();
+		IFileStore entry = EFS.getStore(new URI(bundleEntry + "/schema/editorIdProviderExtension.exsd"));
 		assertTrue(read(entry).contains("editorIdProvider"));
+		assertTrue(read(EFS.getStore(new URI(bundleEntry + "/plugin.xml"))).contains("extension-point"));
 
 		IFileStore bad = EFS.getStore(new URI("zip:/S"));
 		assertTrue(bad instanceof BadFileStore);

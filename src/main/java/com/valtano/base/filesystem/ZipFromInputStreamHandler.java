@@ -184,6 +184,11 @@ public class ZipFromInputStreamHandler {
             queryString = StringUtils.substringBefore(queryString, "/"); //$NON-NLS-1$
         }
 
+        // A store's own toURI puts a leading / before the entry path; the entry keys have none.
+        if (queryString.startsWith("/")) { //$NON-NLS-1$
+            queryString = queryString.substring(1);
+        }
+
         // Get rid of trailing / if there is it. This can be made
         // to work, but one can never figure out what is the best
         // behavior - should open of the actual file work, should it

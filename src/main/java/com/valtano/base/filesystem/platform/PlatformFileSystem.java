@@ -114,14 +114,12 @@ public class PlatformFileSystem extends FileSystem {
     public IFileStore getStore(URI uri) {
         IPath path = new Path(uri.getPath());
 
-        // At least two segments are needed; for platform URIs they are "plugin" and the bundle
-        // name.
-        if (path.segmentCount() < 2) {
-            throw new IllegalArgumentException(
-                    "Must have more than 2 segments: " + path); //$NON-NLS-1$
-        }
-
         if (SCHEME_PLUGIN.equals(uri.getScheme())) {
+            // At least two segments are needed: "plugin" and the bundle name.
+            if (path.segmentCount() < 2) {
+                throw new IllegalArgumentException(
+                        "Must have more than 2 segments: " + path); //$NON-NLS-1$
+            }
             if (!path.segment(0).equals("plugin")) { //$NON-NLS-1$
                 throw new IllegalArgumentException(
                         "First component must be 'plugin'" + path); //$NON-NLS-1$
