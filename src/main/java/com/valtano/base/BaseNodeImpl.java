@@ -6205,9 +6205,12 @@ public class BaseNodeImpl
 			// Only user properties whose names are already in the map are read back. Each value
 			// goes through setUserProp, which also calls modified(0) and changes the map, so the
 			// names are walked in a copy.
-			Iterator names = _userProps == null ? null : new ArrayList(_userProps.keySet()).iterator();
+			Iterator names = getUserPropNames();
 			if (names != null)
 			{
+				ArrayList copy = new ArrayList();
+				names.forEachRemaining(copy::add);
+				names = copy.iterator();
 				while (names.hasNext())
 				{
 					String name = (String) names.next();
