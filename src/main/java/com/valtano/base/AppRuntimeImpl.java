@@ -1780,6 +1780,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                                 _log.debug("findMainNode: ADD TO  nodeMap " + file
                                         + " node: " + node);
                             }
+                            mainNodeMapPut(file, node);
                         }
                     }
                 }

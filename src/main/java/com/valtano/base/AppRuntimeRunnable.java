@@ -102,6 +102,9 @@ public abstract class AppRuntimeRunnable implements Runnable {
         synchronized(this) { 
             _state = STATE_TERMINATED;            
         }
+        if (t != null) {
+            _runtime.showError(t);
+        }
         _runtime.threadFinished(this);
     }
     

@@ -592,8 +592,8 @@ public class BaseNodeImpl
 	public boolean isLeaf()
 	{
 		if (getChildCount() > 0)
-			return true;
-		return false;
+			return false;
+		return true;
 	}
 
 	public void add(BaseNode newChild)

@@ -451,7 +451,10 @@ public class CompareTreesContext
 			}
 
 			// Leftover orig children are appended after the last derived node. Only these trailing
-			// additions affect allAdded.
+			// additions affect allAdded. The count is that of the orig parent in use now, which
+			// derivedBeforeCompare may have swapped.
+			origLen = _origUseReadOnly ? origRootToUse.getReadOnlyChildCount()
+					: origRootToUse.getChildCount();
 			if (origInd < origLen) {
 				int added = addOrigToDerived(origRootToUse, derivedRoot,
 						origInd, origLen, derivedInd, depth);

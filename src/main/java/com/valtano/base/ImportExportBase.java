@@ -1856,7 +1856,9 @@ public abstract class ImportExportBase implements ImportExportContext
             ioex.initCause(e);
             throw ioex;
           }
-          Platform.getLog(getClass()).error(getXsltMapError(_currentFile));
+          // An import with no file (from a path or a stream) names its path, if any
+          Platform.getLog(getClass()).error(_currentFile != null ? getXsltMapError(_currentFile)
+              : NLS.bind(Messages.ImportExportBase_XsltMapsNoLongerSupported, _currentPath));
         }
 
         if (cls == null)

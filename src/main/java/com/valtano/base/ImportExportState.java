@@ -101,7 +101,7 @@ public class ImportExportState
       {
          return false;
       }
-      if (_reposImports.get(0) == node)
+      if (_reposImports.get(0)._reposObject == node)
       {
          return true;
       }

@@ -366,6 +366,8 @@ public class ImportExportXml extends ImportExportBase implements
          {
             _contentHandler.startElement("", objExport._name, "", //$NON-NLS-1$ //$NON-NLS-2$
                   XmlUtils.EMPTY_ATTR);
+            String out = objExport._object.toString();
+            _contentHandler.characters(out.toCharArray(), 0, out.length());
             _contentHandler.endElement("", objExport._name, ""); //$NON-NLS-1$ //$NON-NLS-2$
          }
          catch (SAXException e)

@@ -266,7 +266,8 @@ public class NodeLocationCache {
     Iterator it = keyList.iterator();
     while (it.hasNext()) {
       BaseNode node = (BaseNode) it.next();
-      Entry e = findNode(node);
+      // The stored entry, since findNode gives null for one with no locations
+      Entry e = (Entry) _elemMap.get(node);
       sb.append(e.toString() + "\n");
     }
     return sb.toString();

@@ -337,11 +337,15 @@ public class NodeReferenceInfo implements Cloneable, Comparable
 
         if (result == 0)
         {
-            // Distinct entries from the same referencing file return 1 instead of 0, so a sorted
-            // collection keeps both rather than treating them as duplicates.
-            if (!equals(other))
+            // Distinct entries from the same referencing file are ordered by the other fields of
+            // equals, the referenced file and then the sub path (none first), so a sorted
+            // collection keeps both and finds each again.
+            result = _referencedFile.getFullPath().toString()
+                .compareTo(other._referencedFile.getFullPath().toString());
+            if (result == 0 && !Util.equalsWithNull(_subReferencingPath, other._subReferencingPath))
             {
-                return 1;
+                result = _subReferencingPath == null ? -1 : other._subReferencingPath == null ? 1
+                    : _subReferencingPath.compareTo(other._subReferencingPath);
             }
         }
         return result;

@@ -577,7 +577,8 @@ public class ProjectProperties
 
   /**
    * True when no properties are loaded yet, or when the stored version equals the current one.
-   * Every other case returns false, including a missing, older, unparsable or newer version.
+   * A missing, older or unparsable version returns false; a newer one is refused with a
+   * RuntimeException.
    */
   protected boolean isProjectCurrent(IProject project)
   {
@@ -617,7 +618,7 @@ public class ProjectProperties
 
       return false;
     }
-    catch (Exception e)
+    catch (CoreException | NumberFormatException e)
     {
       return false;
     }
@@ -714,6 +715,11 @@ public class ProjectProperties
           {
             setPersistentPropertyNoSave(pi._res, pi._name, pi._value);
 
+            // Project-level entries such as the version hold no references
+            if (!(pi._res instanceof IFile))
+            {
+              continue;
+            }
             IFile file = (IFile) pi._res;
             if (refedFilesSet == null)
             {

@@ -55,8 +55,7 @@ public class ReposDelegate
     public static boolean _saveTrace;
 
     /**
-     * The ignore counter is created only here. clone copies the reference, so a clone and its
-     * original share one counter.
+     * The ignore counter is created here, and anew for a clone by fixAfterClone.
      */
     ReposDelegate(final BaseMainNode argBaseNode)
     {
@@ -498,9 +497,9 @@ public class ReposDelegate
                     }
                     catch (final CoreException e)
                     {
-                        // Write errors are reported here and not rethrown, so the caller's save
-                        // carries on.
-                        getRuntime().showErrorInView(NLS.bind(Messages.ReposDelegate_ErrorSaving, ReposDelegate.this), e);
+                        // Write errors end the save, whose catch shows them and leaves the node
+                        // unsaved.
+                        throw new RuntimeException(e);
                     }
 
                     if (BaseTypeNode._mainNodeListener != null)
@@ -521,7 +520,7 @@ public class ReposDelegate
                     }
                     catch (final CoreException e)
                     {
-                        getRuntime().showErrorInView(NLS.bind(Messages.ReposDelegate_ErrorSaving, ReposDelegate.this), e);
+                        throw new RuntimeException(e);
                     }
 
                     if (BaseTypeNode._mainNodeListener != null)
@@ -588,6 +587,9 @@ public class ReposDelegate
         _baseNode = baseNode;
 
         _saved = false;
+
+        // The clone counts its own ignore requests
+        _ignoreSetDirtyCounter = new AtomicInteger();
     }
 
     @Override

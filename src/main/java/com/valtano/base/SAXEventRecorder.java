@@ -548,8 +548,9 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
             elementName = new QName(localName, null);
         }
 
-        // Looked up by element name, not by element instance.
-        List prefixes = (List) _prefixMappings.get(elementName);
+        // Looked up by element name, not by element instance, and taken out, so a later element
+        // of the same name ends only the prefixes it declares itself.
+        List prefixes = (List) _prefixMappings.remove(elementName);
         if (prefixes != null) {
             Iterator itr = prefixes.iterator();
             while (itr.hasNext()) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +80,18 @@ public class BackgroundTest
 		Object source = new Object();
 		CountDownLatch gate = new CountDownLatch(1);
 		AtomicInteger runs = new AtomicInteger();
+		List<Throwable> errors = new ArrayList<Throwable>();
+		_runtime.setErrorHandler(new BaseCommandLine()
+		{
+			protected void createRuntime()
+			{
+			}
+
+			public void showError(Throwable ex, boolean showBugReportButton)
+			{
+				errors.add(ex);
+			}
+		});
 		_runtime.setThreadCountMax(2);
 		Waiting[] all = new Waiting[5];
 		for (int i = 0; i < all.length; i++)
@@ -95,6 +108,9 @@ public class BackgroundTest
 		assertEquals(2, _runtime.getThreadCountHighWater());
 		for (Waiting run : all)
 			assertEquals(AppRuntimeRunnable.STATE_TERMINATED, run.getState());
+		// The one that failed is reported
+		assertEquals(1, errors.size());
+		assertEquals("failed on purpose", errors.get(0).getMessage());
 	}
 
 	@Test

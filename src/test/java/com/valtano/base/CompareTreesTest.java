@@ -41,6 +41,17 @@ public class CompareTreesTest
 			return derived;
 		}
 
+		/**
+		 * In a context that names another orig parent, the children are compared with that one.
+		 */
+		@Override
+		public BaseNode derivedBeforeCompare(CompareTreesContext context, BaseNode origParent)
+		{
+			if (context instanceof Swapping)
+				return ((Swapping) context)._origParent;
+			return origParent;
+		}
+
 		@Override
 		public boolean derivedMissingOrig(CompareTreesContext context)
 		{
@@ -49,6 +60,11 @@ public class CompareTreesTest
 			removeFromParent();
 			return true;
 		}
+	}
+
+	static class Swapping extends CompareTreesContext
+	{
+		BaseNode _origParent;
 	}
 
 	@BeforeEach
@@ -108,6 +124,13 @@ public class CompareTreesTest
 		assertEquals("r(a x b c(c1))", update("r(a b c(c1))", "r(a x c)", 0));
 		assertEquals("r(a(a1 a2) b)", update("r(a(a1 a2) b)", "r", 0));
 		assertEquals("r(a b)", update("r(a b)", "r(a b)", REMOVE_UNMATCHED));
+
+		// The orig parent swapped in by a derived child gives all the trailing additions
+		BaseNode derivedRoot = build("r(a)");
+		Swapping context = new Swapping();
+		context._origParent = build("s(a b c d)");
+		context.compareSubTree(build("r(a b)"), derivedRoot);
+		assertEquals("r(a b c d)", TreeActionTest.tree(derivedRoot));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -198,6 +199,14 @@ public class DependencyTest
 		s.doSave(0);
 		assertEquals(List.of(), _manager.findReferencedFiles(file("s")));
 		assertEquals(List.of(), _manager.findReferencingFiles(file("d")));
+
+		// The references of one file are sorted apart and found again
+		List<NodeReferenceInfo> infos = new ArrayList<NodeReferenceInfo>();
+		for (String refed : new String[] { "b", "c", "d" })
+			infos.add(new NodeReferenceInfo(file(refed), file("a")));
+		TreeSet<NodeReferenceInfo> sorted = new TreeSet<NodeReferenceInfo>(infos);
+		assertEquals(3, sorted.size());
+		assertTrue(sorted.containsAll(infos));
 	}
 
 	@Test

@@ -94,6 +94,32 @@ public class MainNodeTest
 		BaseMainNode made = _runtime.materializeMainNode(file.getContents(), "copy", _project);
 		assertEquals("orders(a b)", TreeActionTest.tree(made));
 		assertNotNull(editor);
+		// A stream naming the class of the dropped XSLT maps gives a plain node
+		String gone = contents(file).replace("<root ",
+				"<root className='" + ImportExportBase.XSLT_MAP_CLASSNAME + "' ");
+		made = _runtime.materializeMainNode(new ByteArrayInputStream(gone.getBytes()), "gone", _project);
+		assertEquals("orders(a b)", TreeActionTest.tree(made));
+
+		// A clone counts its own requests to ignore dirty marks
+		BaseMainNode clone = (BaseMainNode) found.cloneNode(0);
+		found.startIgnoreSetDirty();
+		assertFalse(clone.isIgnoreSetDirty());
+
+		// A type read straight from its file is kept once found, too
+		_runtime.forgetMainNode(found);
+		_main.setDirectImport(true);
+		BaseMainNode direct = _runtime.findMainNode(file);
+		assertSame(direct, _runtime.findMainNode(file));
+	}
+
+	@Test
+	public void aFailedWriteLeavesTheNodeUnsaved() throws Exception
+	{
+		BaseMainNode node = _main.createMainNode(_project, new Path("unwritten"));
+		_project.getFolder(ExampleRuntime.REPOSITORY).delete(true, null);
+		node.doSave(0);
+		assertFalse(node.isSaved());
+		assertTrue(node.needsSave());
 	}
 
 	@Test
@@ -194,6 +220,15 @@ public class MainNodeTest
 		restored.restoreProperties(_project, second, ProjectProperties.INITIAL_RESTORE);
 		assertEquals("red, and blue", restored.getPersistentProperty(node.getResource(), key));
 		assertEquals("green", restored.getPersistentProperty(_project, key));
+
+		// Copying every entry in takes the project's own entries too
+		restored.addReferenceProperties(_project, restored.readPropertiesFile(_project), second, null);
+		assertEquals("green", restored.getPersistentProperty(_project, key));
+
+		// Metadata newer than this version supports is refused, not rebuilt as if it were older
+		restored.setPersistentProperty(_project, BaseResourceProperties.VERSION,
+				String.valueOf(ProjectProperties.CURRENT_PROPS_FILE_VERSION + 1));
+		assertThrows(RuntimeException.class, () -> restored.isProjectCurrent(_project));
 	}
 
 	@Test

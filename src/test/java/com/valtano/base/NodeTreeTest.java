@@ -63,6 +63,8 @@ public class NodeTreeTest
 		BaseNode a1 = add(a, "x");
 		BaseNode a2 = add(a, "x");
 		assertEquals(List.of("a", "b", "c"), names(root));
+		assertFalse(((BaseNodeImpl) a).isLeaf());
+		assertTrue(((BaseNodeImpl) b).isLeaf());
 
 		c.move(0);
 		assertEquals(List.of("c", "a", "b"), names(root));

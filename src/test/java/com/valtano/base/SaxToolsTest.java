@@ -19,6 +19,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DefaultHandler2;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.LocatorImpl;
 
@@ -120,6 +121,19 @@ public class SaxToolsTest
 				replayed._events.subList(1, replayed._events.size() - 1));
 		assertTrue(replayed._events.contains("unmap p"), replayed._events.toString());
 		assertEquals("start b 1", replayed._events.get(2));
+
+		// A later element of the same name ends only the prefixes it declares itself
+		SAXEventRecorder sameNames = new SAXEventRecorder();
+		AttributesImpl declares = new AttributesImpl();
+		declares.addAttribute("", "xmlns:p", "xmlns:p", "CDATA", "urn:p");
+		sameNames.startElement("", "a", "a", declares);
+		sameNames.endElement("", "a", "a");
+		sameNames.startElement("", "a", "a", new AttributesImpl());
+		sameNames.endElement("", "a", "a");
+		Listing ends = new Listing();
+		sameNames.replay(ends);
+		assertEquals(List.of("map p=urn:p", "start a 0", "end a", "unmap p", "start a 0", "end a"),
+				ends._events);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
@@ -234,6 +248,13 @@ public class SaxToolsTest
 		assertEquals(2, entry._locations.size());
 		assertEquals(20, entry._locations.first()._start.getOffset());
 		assertNull(cache.findNode(root));
+		// A hidden node whose children have no locations is looked up, then all is listed
+		BaseNode empty = hidden.createBaseNode();
+		empty.setName("empty");
+		root.insert(empty, 1);
+		_item.createNode(empty, "z");
+		assertNull(cache.findNode(empty));
+		assertTrue(cache.dumpToString().contains("empty"), cache.dumpToString());
 
 		LocatorImpl base = new LocatorImpl();
 		base.setLineNumber(10);
