@@ -2,12 +2,16 @@ package com.valtano.base;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,6 +78,31 @@ public class ProjectSourcesTest
 			out.write("doc".getBytes(StandardCharsets.UTF_8));
 		}
 		return file;
+	}
+
+	/**
+	 * A bundle installed from a jar that holds the archive "data.zip", whose one entry is named
+	 * for the bundle and holds its name.
+	 */
+	private static void installWithArchive(String name) throws Exception
+	{
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(archive))
+		{
+			out.putNextEntry(new ZipEntry(name + ".txt"));
+			out.write(name.getBytes(StandardCharsets.UTF_8));
+		}
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		manifest.getMainAttributes().putValue("Bundle-SymbolicName", name);
+		File jar = new File(_dir, name + ".jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest))
+		{
+			out.putNextEntry(new ZipEntry("data.zip"));
+			out.write(archive.toByteArray());
+		}
+		Host.start().installBundle(jar.toURI().toString()).start();
 	}
 
 	/**
@@ -173,6 +202,10 @@ public class ProjectSourcesTest
 		IFileStore archiveRoot = EFS.getStore(new URI("zip:/?" + archive.toURI()));
 		assertTrue(archiveRoot.fetchInfo().isDirectory());
 		assertEquals(Arrays.asList("S"), sorted(archiveRoot.childNames(EFS.NONE, null)));
+		// A folder named with its trailing slash, as the zip names it, is that folder
+		IFileStore folder = EFS.getStore(new URI("zip:/S/examples/?" + archive.toURI()));
+		assertTrue(folder.fetchInfo().isDirectory());
+		assertEquals(Arrays.asList("zipped.xml"), sorted(folder.childNames(EFS.NONE, null)));
 
 		IFileStore plugin = EFS.getStore(new URI("platform:/plugin/com.valtano.example/ExampleData_1.0/"));
 		assertEquals(Arrays.asList(".project", "examples/"), sorted(plugin.childNames(EFS.NONE, null)));
@@ -183,6 +216,15 @@ public class ProjectSourcesTest
 		IFileStore entry = EFS.getStore(new URI(bundleEntry + "/schema/editorIdProviderExtension.exsd"));
 		assertTrue(read(entry).contains("editorIdProvider"));
 		assertTrue(read(EFS.getStore(new URI(bundleEntry + "/plugin.xml"))).contains("extension-point"));
+		IFileStore noBundle = EFS.getStore(new URI("bundleentry://99999/plugin.xml"));
+		assertThrows(CoreException.class, () -> read(noBundle));
+		// Archives at the same path in two bundles are each read from their own bundle
+		for (String name : new String[] { "archives.one", "archives.two" })
+		{
+			installWithArchive(name);
+			assertEquals(name, read(EFS.getStore(
+					new URI("platform:/plugin/" + name + "/data.zip?" + name + ".txt"))));
+		}
 
 		IFileStore bad = EFS.getStore(new URI("zip:/S"));
 		assertTrue(bad instanceof BadFileStore);

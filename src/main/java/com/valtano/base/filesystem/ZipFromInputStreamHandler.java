@@ -56,32 +56,36 @@ public class ZipFromInputStreamHandler {
         ZipEntry entry = null;
         OffsetHolder offsetHolder = new OffsetHolder();
 
-        // The stream is sequential, so each entry's bytes must be read before the next
-        // getNextEntry call.
-        while ((entry = zis.getNextEntry()) != null) {
-            String name = getZipEntryName(entry);
+        try {
+            // The stream is sequential, so each entry's bytes must be read before the next
+            // getNextEntry call.
+            while ((entry = zis.getNextEntry()) != null) {
+                String name = getZipEntryName(entry);
 
-            // If this is a directory, we don't do much with it.
-            if (isZipEntryDir(name)) {
-                continue;
+                // If this is a directory, we don't do much with it.
+                if (isZipEntryDir(name)) {
+                    continue;
+                }
+
+                zipEntryMap.put(name, entry);
+
+                // This reads to the end of the entry and leaves the count of valid bytes in
+                // offsetHolder.
+                byte[] bytes = getZipEntryBytes(zis, entry, offsetHolder);
+
+                zis.closeEntry();
+                _zipEntryBytes.put(entry, bytes);
+                // The array is usually larger than the data because of growth, so the real length is
+                // stored for getEntryInputStream.
+                _zipEntryByteLengths.put(entry, new Integer(offsetHolder._offset));
             }
-
-            zipEntryMap.put(name, entry);
-
-            // This reads to the end of the entry and leaves the count of valid bytes in
-            // offsetHolder.
-            byte[] bytes = getZipEntryBytes(zis, entry, offsetHolder);
-
-            zis.closeEntry();
-            _zipEntryBytes.put(entry, bytes);
-            // The array is usually larger than the data because of growth, so the real length is
-            // stored for getEntryInputStream.
-            _zipEntryByteLengths.put(entry, new Integer(offsetHolder._offset));
+            _zipEntries = zipEntryMap;
         }
-        _zipEntries = zipEntryMap;
-        // Closing the ZipInputStream also closes the caller's stream, which is fully consumed by
-        // now.
-        zis.close();
+        finally {
+            // Closing the ZipInputStream also closes the caller's stream, which is fully consumed
+            // by now, or not to be read further after a failure.
+            zis.close();
+        }
 
     }
 
@@ -178,8 +182,8 @@ public class ZipFromInputStreamHandler {
 
         // Determine the deafult file (entry) if we aren't given it
         if (queryString == null) {
-            // Just get the first part of the first thing in the archive
-            queryString = zipEntryMap.keySet().iterator().next();
+            // Just get the first part of the first thing in the archive, if it holds any file
+            queryString = zipEntryMap.isEmpty() ? "" : zipEntryMap.keySet().iterator().next();
             // E.g. "docs/index.html" becomes "docs".
             queryString = StringUtils.substringBefore(queryString, "/"); //$NON-NLS-1$
         }

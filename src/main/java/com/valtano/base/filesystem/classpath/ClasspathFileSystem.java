@@ -90,7 +90,7 @@ public class ClasspathFileSystem extends FileSystem {
      * True when an entry exists, even if its handler has been reclaimed; getActiveZipFileCount
      * counts only live handlers.
      */
-    public boolean isCached(URI uri) {
+    public synchronized boolean isCached(URI uri) {
         if (SCHEME_CLASSPATH.equals(uri.getScheme())) {
             IPath archivePath = new Path(getClasspathPath(uri));
             if (_zipHandlers.get(archivePath) != null) {
@@ -101,7 +101,7 @@ public class ClasspathFileSystem extends FileSystem {
         return false;
     }
 
-    public void cleanCache(URI uri) {
+    public synchronized void cleanCache(URI uri) {
         if (SCHEME_CLASSPATH.equals(uri.getScheme())) {
             IPath archivePath = new Path(getClasspathPath(uri));
             SoftReference<ZipFromInputStreamHandler> zipHandlerRef =

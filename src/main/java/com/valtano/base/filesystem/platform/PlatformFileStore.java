@@ -58,7 +58,7 @@ public class PlatformFileStore extends FileStore {
             return;
         }
         _url = url;
-        if ((_url == null) && (url != null)) {
+        if (_url == null) {
             if (_log.isDebugEnabled()) {
                 _log.debug("warning: null url: " + _plugin + " path: " + _path);
             }

@@ -34,7 +34,7 @@ public class PlatformFileSystem extends FileSystem {
     public static final String PLUGIN_PREFIX = SCHEME_PLUGIN + ":/plugin/"; //$NON-NLS-1$
 
     /**
-     * Cache of zip handlers, keyed by archive path, so that a zip file is not
+     * Cache of zip handlers, keyed by bundle id and archive path, so that a zip file is not
      * parsed again for every file operation on it.
      * <p>
      * The handlers are held by soft references so they can be reclaimed.
@@ -74,8 +74,9 @@ public class PlatformFileSystem extends FileSystem {
         String queryString = uri.getQuery();
         ZipFromInputStreamHandler zipHandler = null;
 
-        // Check whether this is in the cache
-        SoftReference zipEntryRef = _zipHandlers.get(archivePath);
+        // Check whether this is in the cache; archives at the same path in two bundles differ
+        IPath key = new Path(Long.toString(bundle.getBundleId())).append(archivePath);
+        SoftReference zipEntryRef = _zipHandlers.get(key);
         if (zipEntryRef != null) {
             zipHandler = (ZipFromInputStreamHandler)zipEntryRef.get();
         }
@@ -96,7 +97,7 @@ public class PlatformFileSystem extends FileSystem {
                         PlatformFileSystem.SCHEME_PLUGIN, inputStream,
                         archivePath);
 
-                _zipHandlers.put(archivePath, new SoftReference<ZipFromInputStreamHandler>(
+                _zipHandlers.put(key, new SoftReference<ZipFromInputStreamHandler>(
                         zipHandler));
             }
             catch (Exception e) {
@@ -155,6 +156,10 @@ public class PlatformFileSystem extends FileSystem {
             BundleContext bc = someBundle.getBundleContext();
 
             Bundle plugin = bc.getBundle(bundleId);
+            if (plugin == null) {
+                // As for platform URIs, an unknown bundle gives a bad store.
+                return new BadFileStore(uri.toString(), null);
+            }
             if (isZip(uri)) {
                 // Unlike platform URIs, the whole path is kept as the entry path.
                 return getZipFileStore(plugin, uri, path);

@@ -72,7 +72,7 @@ public class ZipFileStore extends FileStore
         // The number of components in the path so we can verify that each
         // encountered path is smaller
         int pathLen = _path.segmentCount();
-        String prefix = pathLen == 0 ? pathStr : pathStr + "/";
+        String prefix = pathLen == 0 ? pathStr : _path.addTrailingSeparator().toString();
         for (Iterator it = _zipEntryMap.keySet().iterator(); it.hasNext();)
         {
             // We have a path like this: wsdl/sss.wsdl
@@ -154,8 +154,8 @@ public class ZipFileStore extends FileStore
     }
 
     /**
-     * Every result is read-only and exists. A null entry yields a directory of length 0, dated
-     * like the enclosing zip when its store is known.
+     * Every result is read-only and exists. A null entry, or a directory entry of the zip, yields
+     * a directory of length 0, dated like the enclosing zip when its store is known.
      */
     protected IFileInfo fileInfoFromZipEntry(ZipEntry zipEntry, String name)
     {
@@ -164,7 +164,7 @@ public class ZipFileStore extends FileStore
 
         info.setAttribute(EFS.ATTRIBUTE_READ_ONLY, true);
         info.setExists(true);
-        if (zipEntry == null)
+        if (zipEntry == null || zipEntry.isDirectory())
         {
             // Implement a directory here.
             // See if we are in a zip closure - we want to return that
