@@ -312,10 +312,13 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
                         Set<IProject> refedProjects = new HashSet<>();
                         // _mainNodeMap has weak keys, so files no longer referenced elsewhere drop
-                        // out and no longer keep their project alive.
+                        // out and no longer keep their project alive. It is walked under its own
+                        // monitor, which forgetMainNode's remove takes too.
                         Set<IFile> keys = _mainNodeMap.keySet();
-                        for (IFile key : keys) {
-                            refedProjects.add(key.getProject());
+                        synchronized (_mainNodeMap) {
+                            for (IFile key : keys) {
+                                refedProjects.add(key.getProject());
+                            }
                         }
 
                         IProject[] projects = _root.getProjects();
@@ -1141,10 +1144,13 @@ public abstract class AppRuntimeImpl implements AppRuntime {
         ZipInputStream zis = new ZipInputStream(is);
         ZipEntry entry = null;
         // Every entry must share the same first path segment. META-INF entries are tolerated.
-        while ((entry = zis.getNextEntry()) != null) {
-            projectName = projectNameFromZipEntry(entry, projectName);
+        try {
+            while ((entry = zis.getNextEntry()) != null) {
+                projectName = projectNameFromZipEntry(entry, projectName);
+            }
+        } finally {
+            zis.close();
         }
-        zis.close();
 
         // No project found
         if ((projectName == null) || (projectName.length() == 0)) {
@@ -1194,12 +1200,15 @@ public abstract class AppRuntimeImpl implements AppRuntime {
             throw ioe;
         }
 
-        Enumeration en = zipFile.entries();
-        while (en.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) en.nextElement();
-            projectName = projectNameFromZipEntry(entry, projectName);
+        try {
+            Enumeration en = zipFile.entries();
+            while (en.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) en.nextElement();
+                projectName = projectNameFromZipEntry(entry, projectName);
+            }
+        } finally {
+            zipFile.close();
         }
-        zipFile.close();
         return projectName;
     }
 

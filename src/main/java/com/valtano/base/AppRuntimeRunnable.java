@@ -28,7 +28,7 @@ public abstract class AppRuntimeRunnable implements Runnable {
     /**
      * This starts at 0, which is STATE_NOT_STARTED.
      */
-    int _state;
+    volatile int _state;
 
     /** General shutdown request */
     public static final int SHUT_NORMAL = 0;

@@ -89,7 +89,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     
     public static final int VAL_SEARCH = 1 << 6;
     
-    public static final int VAL_LAST = VAL_SILENT;
+    public static final int VAL_LAST = VAL_SEARCH;
     
     public static final boolean DELETE_SELECTED = true;
 

@@ -2478,9 +2478,8 @@ public class DependencyManager implements IResourceChangeListener,
                         _projectProperties.dumpMaps();
                     }
                 } catch (Exception ex) {
-                    if (_log.isDebugEnabled()) {
-                        _log.debug("processChange: (job) exception: " + inc, ex);
-                    }
+                    // The changes after the failing one are not processed
+                    _log.error("processChange: (job) exception: " + inc, ex);
                 } finally {
                     Thread.currentThread().setContextClassLoader(saveCl);
                     nowRuntime.endDeferredSaveMode(monitor);

@@ -253,10 +253,12 @@ public class Event implements Externalizable, Cloneable {
             sb.append(_level);
         }
         if (_event == CHARACTERS) {
-            opened = true;
-            if (opened) {
+            if (!opened) {
+                sb.append("(");
+            } else {
                 sb.append(",");
             }
+            opened = true;
             sb.append("\"");
             sb.append(Util.escapeForPrint(getCharsAsString()));
             sb.append("\"");

@@ -932,7 +932,8 @@ public abstract class ImportExportBase implements ImportExportContext
         if (_state._resolvedMissingResources != null)
         {
           obj = _state._resolvedMissingResources.get(file);
-          if (obj != "missedResolvedNode") //$NON-NLS-1$
+          // Only a node resolved earlier counts, not a miss or no entry at all
+          if (obj != null && obj != "missedResolvedNode") //$NON-NLS-1$
           {
             // If we resolved the missing resource this time, we need to
             // flag the
@@ -1082,7 +1083,8 @@ public abstract class ImportExportBase implements ImportExportContext
       return;
     }
 
-    if (project != _projectNode)
+    // Handles of one project are equal, not the same object
+    if (!project.equals(_projectNode))
     {
       _writer.write(project.getName());
       _writer.write(':');

@@ -172,18 +172,21 @@ public class LoggerSupport
         throw new IllegalArgumentException("Can't find destination logging for: " + dest);
       InputStream urlIn = url.openStream();
       logProps.load(urlIn);
+      urlIn.close();
 
       url = runtime.getResource(content);
       if (url == null)
         throw new IllegalArgumentException("Can't find content logging for: " + content);
       urlIn = url.openStream();
       logProps.load(urlIn);
+      urlIn.close();
       
       url = runtime.getResource(format);
       if (url == null)
         throw new IllegalArgumentException("Can't find format logging for: " + format);
       urlIn = url.openStream();
       logProps.load(urlIn);
+      urlIn.close();
     }
     catch (IOException ex)
     {
