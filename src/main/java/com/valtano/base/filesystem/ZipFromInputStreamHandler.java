@@ -75,8 +75,8 @@ public class ZipFromInputStreamHandler {
 
                 zis.closeEntry();
                 _zipEntryBytes.put(entry, bytes);
-                // The array is usually larger than the data because of growth, so the real length is
-                // stored for getEntryInputStream.
+                // The array is usually larger than the data because of growth, so the real length
+                // is stored for getEntryInputStream.
                 _zipEntryByteLengths.put(entry, new Integer(offsetHolder._offset));
             }
             _zipEntries = zipEntryMap;
