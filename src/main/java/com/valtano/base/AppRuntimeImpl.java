@@ -1568,7 +1568,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
             }
 
             // Only from memory
-            if ((options & 8) != 0) {
+            if ((options & ONLY_FROM_MEMORY) != 0) {
                 // A memory-only miss on a name without extension retries with the extension, still
                 // memory-only. The recursion ends because the extended name has an extension.
                 if (!BaseTypeNode.hasExtension(file.getName())) {
@@ -1586,9 +1586,9 @@ public abstract class AppRuntimeImpl implements AppRuntime {
             ImportExportState state = null;
             InputStream is = null;
             try {
-                // Bit 0x100 means the caller handles locking. The matching unlock in the finally
+                // NO_LOCK means the caller handles locking. The matching unlock in the finally
                 // block below uses the same test, so the two stay paired.
-                if ((options & 0x100) == 0) {
+                if ((options & NO_LOCK) == 0) {
                     lock();
                 }
                 // Check the map again inside the lock, another thread may
@@ -1627,10 +1627,10 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
                             // Get the type of the object
                             BaseTypeNode type = getResourceType(file);
-                            // Without type information and without bit 1, the file is not imported
-                            // and node stays null.
+                            // Without type information and without ALLOW_NO_TYPE, the file is not
+                            // imported and node stays null.
                             if ((type == null)
-                                    && ((options & 1) == 0)) {
+                                    && ((options & ALLOW_NO_TYPE) == 0)) {
                                 if (_log.isDebugEnabled()) {
                                     _log.debug("findMainNode: NO TYPE INFO: " + file);
                                 }
@@ -1641,7 +1641,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                                     _log.debug("findMainNode: found type: " + type);
                                 }
 
-                                if (((options & 1) != 0)
+                                if (((options & ALLOW_NO_TYPE) != 0)
                                         || (type.isStoredInRepository())
                                         || (type.isDirectImport())) {
                                     // Import it
@@ -1675,7 +1675,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                                         node.directImport(is);
                                     } else {
                                         context = new ImportExportXml(this, file.getProject());
-                                        if ((options & 2) != 0) {
+                                        if ((options & FOR_DEPENDENCY) != 0) {
                                             context.setForDependency(true);
                                         }
                                         context.setInputStream(is);
@@ -1710,7 +1710,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                                         lastFindMainNodeReason = state._status;
                                         // Errors are only reported at the top
                                         // level
-                                        if (((options & 4) == 0)
+                                        if (((options & SUPPRESS_ERROR_DIALOG) == 0)
                                                 && (topLevel == true)) {
                                             findMainNodeErrors(state._status, file);
                                         }
@@ -1741,10 +1741,12 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                             // Don't print the exception if something is thrown
                             // around us
                             if (((state == null) || (!state._canceled))
-                                    && ((options & 4) == 0) && isValidFileName(file)) {
-                                // No error is shown for a canceled import, under bit 4, or for
-                                // names in AppRuntime.INVALID_FILE_NAMES. The exception is still
-                                // kept as the miss reason.
+                                    && ((options & SUPPRESS_ERROR_DIALOG) == 0)
+                                    && isValidFileName(file)) {
+                                // No error is shown for a canceled import, under
+                                // SUPPRESS_ERROR_DIALOG, or for names in
+                                // AppRuntime.INVALID_FILE_NAMES. The exception is still kept as
+                                // the miss reason.
                                 showError(
                                         NLS.bind(
                                                 Messages.AppRuntimeImpl_ErrorRestoring,
@@ -1757,7 +1759,8 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                             // Don't print the exception if something is thrown
                             // around us
                             if (((state == null) || (!state._canceled))
-                                    && ((options & 4) == 0) && isValidFileName(file)) {
+                                    && ((options & SUPPRESS_ERROR_DIALOG) == 0)
+                                    && isValidFileName(file)) {
                                 showError(
                                         NLS.bind(
                                                 Messages.AppRuntimeImpl_ErrorRestoring,
@@ -1801,7 +1804,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                     _currentImportState = null;
                 }
 
-                if ((options & 0x100) == 0) {
+                if ((options & NO_LOCK) == 0) {
                     unlock();
                 }
             }
@@ -2139,8 +2142,8 @@ public abstract class AppRuntimeImpl implements AppRuntime {
         }
         // A single file
         if (resource instanceof IFile) {
-            // Option 8 looks in memory only, so forgetting a file never triggers an import.
-            BaseMainNode node = findMainNode((IFile) resource, null, 8);
+            // ONLY_FROM_MEMORY looks in memory only, so forgetting a file never triggers an import.
+            BaseMainNode node = findMainNode((IFile) resource, null, ONLY_FROM_MEMORY);
             if (node != null) {
                 forgetMainNode(node);
                 return node;
@@ -2157,11 +2160,12 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
     @Override
     public void forgetMainNode(BaseMainNode node, int options) {
-        // Bit 1 in options skips the editor notification. The map entry is dropped either way.
+        // FORGET_NO_EDITOR_NOTIFY skips the editor notification. The map entry is dropped either
+        // way.
         forgetMainNode(node.getResource(), options);
         // Remove from listener
         if ((_editor != null)
-                && ((options & 1) == 0)) {
+                && ((options & FORGET_NO_EDITOR_NOTIFY) == 0)) {
             _editor.forgetMainNode(node);
         }
     }
@@ -2431,7 +2435,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
             // started by threadFinished() when one of them ends. -1 means no limit.
             if ((_threadCountMax != -1) && (_threadCountCurrent >= _threadCountMax)) {
                 // Queued
-                runnable._state = 1;
+                runnable._state = AppRuntimeRunnable.STATE_QUEUED;
                 if (_log.isDebugEnabled()) {
                     _log.debug("executeThread: queuing: " + runnable + " threadCount: "
                             + _threadCountCurrent);
@@ -2447,7 +2451,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                     _threadCountHighWater = _threadCountCurrent;
                 }
                 // Running
-                runnable._state = 2;
+                runnable._state = AppRuntimeRunnable.STATE_RUNNING;
                 // One new thread per runnable; no thread is reused.
                 runnable._thread = new Thread(runnable);
                 runnable._thread.start();
@@ -2473,10 +2477,10 @@ public abstract class AppRuntimeImpl implements AppRuntime {
             while (runnables.hasNext()) {
                 AppRuntimeRunnable run = runnables.next();
                 if (run._source == source) {
-                    if (run._state == 1) {
+                    if (run._state == AppRuntimeRunnable.STATE_QUEUED) {
                         // Still queued, just drop it
                         _executionQueue.remove(run);
-                        run._state = 4;
+                        run._state = AppRuntimeRunnable.STATE_TERMINATED;
                         runnables.remove();
                     } else {
                         run.requestShutdown(options);
@@ -2603,10 +2607,10 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
         // Only one deferred save listener may be set at a time
         if ((dl != null)
-                && (dl.getPurpose() == 1)
+                && (dl.getPurpose() == DirtyListener.DEFERRED_SAVE)
                 && (_dirtyListener != null)
                 &&
-                (_dirtyListener.getPurpose() == 1)) {
+                (_dirtyListener.getPurpose() == DirtyListener.DEFERRED_SAVE)) {
             Util.impossible();
         }
 
@@ -2658,7 +2662,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                     DirtyListener dl = new DirtyListener() {
                         @Override
                         public int getPurpose() {
-                            return 1;
+                            return DEFERRED_SAVE;
                         }
 
                         @Override
@@ -2671,7 +2675,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                                 // If the resource is read only, then do not
                                 // set it dirty. This prevents saves for read
                                 // only objects.
-                                if (((options & 1) != 0)
+                                if (((options & SAVE_IF_NOT_READ_ONLY) != 0)
                                         && ResourceHelper.isReadOnly(node.getResource())) {
                                     return;
                                 }
@@ -2764,8 +2768,8 @@ public abstract class AppRuntimeImpl implements AppRuntime {
         // them for the outer level. The outermost level saves them in rounds: saving can dirty
         // further nodes, which the listener collects into the emptied pending set and the next
         // round saves, until a round adds nothing new. Returns null after an actual save. A list
-        // is returned only when nested, when nothing was pending, or when bit 0x10 leaves the save
-        // to the caller.
+        // is returned only when nested, when nothing was pending, or when
+        // SAVE_ONLY_RETURN_LIST_OF_OBJECTS_TO_SAVE leaves the save to the caller.
         ThreadContext tc = getThreadContext();
         List<BaseMainNode> localList = new ArrayList();
         if (tc._deferredSaveModeDepth == 0) {
@@ -2806,7 +2810,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
             // The save is left to the caller, there is nothing to do in this
             // method
-            if ((localOptions & 0x10) != 0) {
+            if ((localOptions & SAVE_ONLY_RETURN_LIST_OF_OBJECTS_TO_SAVE) != 0) {
                 // The pending set is already cleared here, so the returned list is the only record
                 // of these nodes.
                 return localList;
@@ -2816,9 +2820,9 @@ public abstract class AppRuntimeImpl implements AppRuntime {
 
             // The set of all resources being saved is passed to each save
             Set<IFile> nodesToSave = null;
-            // Bit 8 passes every save the set of files being saved. The set is built from the
-            // first round's nodes only.
-            if ((localOptions & 8) != 0) {
+            // SAVE_MEMBERS_ARE_VALID passes every save the set of files being saved. The set is built
+            // from the first round's nodes only.
+            if ((localOptions & SAVE_MEMBERS_ARE_VALID) != 0) {
                 nodesToSave = new LinkedHashSet();
                 for (BaseMainNode node : localList) {
                     nodesToSave.add(node.getResource());
@@ -2841,7 +2845,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                             // Deleted nodes are not saved, but they still count toward i and end
                             // up in the saved list.
                             boolean doSave = (!node.isDeleted());
-                            if ((localOptions & 4) != 0) {
+                            if ((localOptions & SAVE_ONLY_IF_RESOURCE_EXISTS) != 0) {
                                 // Skip the node if its resource does not exist
                                 doSave &= node.getResource().exists();
                             }
@@ -2862,7 +2866,8 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                                     }
                                 }
                                 node.doSave(
-                                        3,
+                                        BaseMainNode.SAVE_DOING_DEFERRED_SAVE
+                                                | BaseMainNode.SAVE_NO_PROPERTIES_SAVE,
                                         nodesToSave,
                                         monitor);
                                 // Collected per project so that properties are saved once after
@@ -2875,11 +2880,11 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                     }
                     // Forget the main node so that we don't have to carry them
                     // around in memory
-                    if ((localOptions & 2) != 0) {
-                        // Forget option 1 skips the editor notification, so only the map entry is
-                        // dropped.
+                    if ((localOptions & SAVE_FORGET_AFTER_SAVE) != 0) {
+                        // FORGET_NO_EDITOR_NOTIFY skips the editor notification, so only the map
+                        // entry is dropped.
                         for (BaseMainNode node : localList) {
-                            forgetMainNode(node, 1);
+                            forgetMainNode(node, FORGET_NO_EDITOR_NOTIFY);
                         }
                     }
 
@@ -3017,7 +3022,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                         BaseMainNode node = findMainNode((IFile) member);
                         if (node != null) {
                             pm.subTask(node.getIdentifyingPathSansExt());
-                            node.uiValidate(2);
+                            node.uiValidate(BaseNode.VAL_FROM_NAVIGATOR);
                             forgetMainNode(node);
                         }
                     }

@@ -1570,7 +1570,7 @@ public class BaseNodeImpl
 		{
 			throw new InvalidNameException(
 					Messages.BaseNodeImpl_NameEmpty,
-					4);
+					InvalidNameException.NAME_IS_EMPTY);
 		}
 	}
 
@@ -1618,7 +1618,7 @@ public class BaseNodeImpl
 					// Core failures surface as InvalidNameException, with the original exception
 					// kept as the cause.
 					InvalidNameException ine = new InvalidNameException(
-							e.getMessage(), 6);
+							e.getMessage(), InvalidNameException.RESOURCE_ERROR);
 					ine.initCause(e);
 					throw ine;
 				}
@@ -1963,9 +1963,9 @@ public class BaseNodeImpl
 			_testNodesValidated.add(this);
 		}
 
-		if ((causingAct & 4) != 0)
+		if ((causingAct & BaseExecutionStatus.ACT_ACTIVATION) != 0)
 		{
-			options = options | 4;
+			options = options | VAL_EDITOR_SWITCH;
 		}
 
 		BaseExecutionStatus es = getRuntime().createExecutionStatus();
@@ -1975,7 +1975,7 @@ public class BaseNodeImpl
 
 		AppEditor editor = getEditor();
 		// Temporary execution status is not recorded or shown
-		if ((options & 0x20) == 0)
+		if ((options & VAL_SILENT) == 0)
 		{
 			if (editor != null)
 			{
@@ -2095,7 +2095,7 @@ public class BaseNodeImpl
 					doSave(0);
 				}
 
-			}, 2);
+			}, AppCommon.WAIT_SUP_GUI_UPDATE);
 		}
 	}
 
@@ -2450,7 +2450,7 @@ public class BaseNodeImpl
 			for (Object obj : nodesToDelete)
 			{
 				if (obj instanceof BaseNode)
-					cloneNodesToDelete.add(((BaseNode) obj).cloneTree(2));
+					cloneNodesToDelete.add(((BaseNode) obj).cloneTree(CLONE_FOR_COPY));
 			}
 		}
 
@@ -2511,18 +2511,17 @@ public class BaseNodeImpl
 			TreeActionComposite cAction, IBaseTree tree, int treeNumber,
 			boolean topLevel) throws DeleteAbortException
 	{
-		// 5 - delete action
 		TreeAction action = getRuntime().createTreeAction(
-				Messages.BaseNodeImpl_DeleteFromUI, 5,
+				Messages.BaseNodeImpl_DeleteFromUI, TreeAction.DELETE,
 				tree);
 		action.setSourceTreeNumber(treeNumber);
 
-		// Non-top-level deletes carry option 64, the same bit as 0x40 in undoAction, so the add
+		// Non-top-level deletes carry OPT_DESCENDANT_NODE, which undoAction tests, so the add
 		// notification on undo is sent only for the top node of each deleted subtree.
 		if (!topLevel)
 		{
 			// Marks the delete as part of another delete
-			action.addOption(64);
+			action.addOption(TreeAction.OPT_DESCENDANT_NODE);
 		}
 
 		// If there any children, put them in the composite first.
@@ -2901,12 +2900,12 @@ public class BaseNodeImpl
 			_log.debug("modified " + this);
 		}
 
-		// Option 4 - don't mark dirty
+		// MODIFIED_NOT_DIRTY - don't mark dirty
 		if (_reposDelegate != null
-				&& (options & 4) == 0)
+				&& (options & MODIFIED_NOT_DIRTY) == 0)
 		{
 			// The incarnation advances only for nodes with a repository delegate and without
-			// option 4. Subnodes report through their main node below.
+			// MODIFIED_NOT_DIRTY. Subnodes report through their main node below.
 			_incarnation++;
 			_reposDelegate.setDirty(true);
 
@@ -4373,21 +4372,21 @@ public class BaseNodeImpl
 				qualifier = handleQualifier.addQualifier(node, nsNodeMap);
 			}
 
-			// Option bit 1 is managed per node here
-			int nodeOptions = options & ~1;
+			// XPATH_FORCE_UNQUALIFIED is managed per node here
+			int nodeOptions = options & ~XPATH_FORCE_UNQUALIFIED;
 			if (handleQualifier != null && handleQualifier.isUnqualified(node))
 			{
-				nodeOptions |= 1;
+				nodeOptions |= XPATH_FORCE_UNQUALIFIED;
 			}
 			if (qualifier != null)
 			{
-				nodeOptions |= 1;
+				nodeOptions |= XPATH_FORCE_UNQUALIFIED;
 			}
 
-			// Option bit 2 applies only to the last node of the path
-			if (i == len - 1 && (options & 2) != 0)
+			// XPATH_FORCE_LAST_UNQUALIFIED applies only to the last node of the path
+			if (i == len - 1 && (options & XPATH_FORCE_LAST_UNQUALIFIED) != 0)
 			{
-				nodeOptions |= 1;
+				nodeOptions |= XPATH_FORCE_UNQUALIFIED;
 			}
 
 			String nodeName = node.getXpathName(nsNodeMap, nodeOptions,
@@ -4427,11 +4426,11 @@ public class BaseNodeImpl
 	private void getVisibleXpathListToAncestor(List l, BaseNode ancestorNode,
 			Map nsNodeMap, int options, BaseNode.HandleQualifier handleQualifier)
 	{
-		// Option 0x10 - also add the xpaths of the parents first
-		if ((options & 0x10) != 0)
+		// XPATH_INCLUDE_ALL_ENCLOSING_ELEMS - also add the xpaths of the parents first
+		if ((options & XPATH_INCLUDE_ALL_ENCLOSING_ELEMS) != 0)
 		{
-			// With option 0x10, the parents' entries come first, so the list runs from the top
-			// down to this node.
+			// With XPATH_INCLUDE_ALL_ENCLOSING_ELEMS, the parents' entries come first, so the list
+			// runs from the top down to this node.
 			BaseNode parent = getParentBaseNode();
 			if (parent != null)
 			{
@@ -4517,8 +4516,8 @@ public class BaseNodeImpl
 			throws PasteException
 	{
 		// Checks run in this order: exported type; for a move, that the target is not inside the
-		// candidate; for a move or copy, that this node accepts the type. With neither bit 1 nor
-		// bit 2 set, the type is not checked.
+		// candidate; for a move or copy, that this node accepts the type. With neither
+		// TRANSFER_MOVE nor TRANSFER_COPY set, the type is not checked.
 		if (!pasteCandidate.getBaseTypeNode().isTypeExported())
 		{
 			throw new PasteException(
@@ -4528,8 +4527,7 @@ public class BaseNodeImpl
 									pasteCandidate.getBaseTypeNode()));
 		}
 
-		// 1 - move
-		if ((transferAction & 1) != 0
+		if ((transferAction & TRANSFER_MOVE) != 0
 				&& pasteCandidate.isAncestorOf(this))
 		{
 			throw new PasteException(
@@ -4538,7 +4536,7 @@ public class BaseNodeImpl
 
 		// For move or copy, the type must be one of the permitted subordinate
 		// types
-		if ((transferAction & 3) != 0)
+		if ((transferAction & (TRANSFER_MOVE | TRANSFER_COPY)) != 0)
 		{
 			List<BaseTypeNode> subTypes = getBaseTypeNode()
 					.getCreateSubordinateTypes();
@@ -4562,8 +4560,7 @@ public class BaseNodeImpl
 				if (pasteCandidate.getBaseTypeNode() == subTypes.get(i))
 					return;
 			}
-			// 2 - copy
-			if ((transferAction & 2) != 0)
+			if ((transferAction & TRANSFER_COPY) != 0)
 			{
 				// Drag types count only for a copy.
 				subTypes = getBaseTypeNode().getDragTypes();
@@ -4662,14 +4659,12 @@ public class BaseNodeImpl
 		TreeActionComposite cAction = new TreeActionComposite(NLS.bind(
 				Messages.BaseNodeImpl_DropFrom, sourceNode, this), getEditor());
 
-		// 2 - copy
-		if ((transferAction & 2) != 0)
+		if ((transferAction & TRANSFER_COPY) != 0)
 		{
 			// A copy does not add anything to cAction, so a failed paste leaves nothing to undo.
 			sourceNode.uiCopy(sourceTree);
 		}
-		// 1 - move
-		else if ((transferAction & 1) != 0)
+		else if ((transferAction & TRANSFER_MOVE) != 0)
 		{
 			// Check the paste before the source is deleted
 			allowsPaste(tree, (BaseNodeImpl) sourceNode, transferAction);
@@ -4751,7 +4746,7 @@ public class BaseNodeImpl
 			_log.debug("paste: " + this + "(" + position + ") from: "
 					+ sourceNode);
 		}
-		if (!hasCapability(4))
+		if (!hasCapability(Cap.FUNC_MODIFY))
 		{
 			throw new PasteException(
 					Messages.BaseNodeImpl_ModificationCapabilityNotPresent);
@@ -5176,18 +5171,18 @@ public class BaseNodeImpl
 			parentNode.insert(this, position);
 		}
 
-		// Option 1 - recreate
-		if ((options & 1) == 0)
+		// NO_CREATE - recreate
+		if ((options & NO_CREATE) == 0)
 		{
 			created(cAction);
 
-			// Option 4 - don't mark dirty
-			modified((options & 4) != 0 ? 4
+			// USE_MODIFIED_NOT_DIRTY - don't mark dirty
+			modified((options & USE_MODIFIED_NOT_DIRTY) != 0 ? MODIFIED_NOT_DIRTY
 					: 0);
 
 		}
-		// Option 2 - reveal in the tree
-		if ((options & 2) != 0
+		// REVEAL - reveal in the tree
+		if ((options & REVEAL) != 0
 				&& !getRuntime().isSuppressGuiUpdate() && tree != null)
 		{
 			tree.reveal(this, false);
@@ -5231,10 +5226,10 @@ public class BaseNodeImpl
 	{
 		action.setNewNode(this);
 
-		// Action option 1 - reveal the inserted node
-		if ((action.getOptions() & 1) != 0)
+		// OPT_USER_SELECT - reveal the inserted node
+		if ((action.getOptions() & TreeAction.OPT_USER_SELECT) != 0)
 		{
-			options |= 2;
+			options |= REVEAL;
 		}
 
 		nodeInsertCommon((BaseNodeImpl) parentNode, action.getTree(), action, action
@@ -5421,12 +5416,12 @@ public class BaseNodeImpl
 		if (outerCAction != null)
 			outerCAction.add(cAction);
 
-		cAction.addOption(4);
+		cAction.addOption(TreeAction.OPT_NO_DELETE_CHILDREN);
 
 		BaseNode newNode;
 
 		// Move or copy
-		if ((transferAction & 3) != 0)
+		if ((transferAction & (TRANSFER_MOVE | TRANSFER_COPY)) != 0)
 		{
 			newNode = doPasteInternalCopy(cAction, tree, sourceNode, position,
 					transferAction, newName, TOP_LEVEL);
@@ -5558,7 +5553,7 @@ public class BaseNodeImpl
 
 						((BaseNodeImpl) deletedNode).beforePasteCopy();
 						BaseNode pastedNode = (BaseNode) deletedNode
-								.cloneNoChildren(1);
+								.cloneNoChildren(CLONE_FOR_NEW);
 						pastedNode.setDeleted(false);
 
 						if (_log.isDebugEnabled())
@@ -5575,9 +5570,8 @@ public class BaseNodeImpl
 									Messages.BaseNodeImpl_Drop, pastedNode);
 						}
 
-						// 4 - paste action
 						TreeAction action = getRuntime().createTreeAction(
-								actionName, 4, tree);
+								actionName, TreeAction.PASTE_CHILD, tree);
 						deletedToPastedMap.put(deletedNode, pastedNode);
 
 						if (currentLevel == rootLevel)
@@ -5672,7 +5666,7 @@ public class BaseNodeImpl
 		BaseNode newNode = null;
 
 		((BaseNodeImpl) sourceNode).beforePasteCopy();
-		newNode = (BaseNode) sourceNode.cloneNoChildren(1);
+		newNode = (BaseNode) sourceNode.cloneNoChildren(CLONE_FOR_NEW);
 
 		// Deleted copies that need the copy utility are remembered
 		if (newNode.isDeleted() && newNode.isCopyUtilityNeeded())
@@ -5697,9 +5691,8 @@ public class BaseNodeImpl
 					newNode, this);
 		}
 
-		// 4 - paste action
 		TreeAction action = getRuntime().createTreeAction(actionName,
-				4, tree);
+				TreeAction.PASTE_CHILD, tree);
 		action.setSourceNode((TreeActionHandler) newNode);
 
 		if (sourceNode.getTree() != null)
@@ -5782,8 +5775,8 @@ public class BaseNodeImpl
 	protected boolean checkAllowsPaste(TreeAction action)
 			throws PasteException
 	{
-		// Option 0x20 - paste already checked
-		if ((action.getOptions() & 0x20) != 0)
+		// OPT_ALLOWS_PASTE_CHECKED - paste already checked
+		if ((action.getOptions() & TreeAction.OPT_ALLOWS_PASTE_CHECKED) != 0)
 		{
 			return true;
 		}
@@ -5794,7 +5787,7 @@ public class BaseNodeImpl
 			allowsPaste(null, (BaseNodeImpl) sourceNode, action
 					.getTransferAction());
 
-			action.addOption(0x20);
+			action.addOption(TreeAction.OPT_ALLOWS_PASTE_CHECKED);
 		}
 		catch (PasteException ex)
 		{
@@ -5824,21 +5817,21 @@ public class BaseNodeImpl
 
 		BaseNode sourceNode = (BaseNode) action.getSourceNode();
 		BaseNode parentNode = this;
-		// Option 2 - insert without a parent
-		if ((action.getOptions() & 2) != 0)
+		// OPT_IS_ROOT - insert without a parent
+		if ((action.getOptions() & TreeAction.OPT_IS_ROOT) != 0)
 		{
 			parentNode = null;
 		}
 
-		// Option 1 makes nodeInsert treat this as a recreate, so created() and the node's own
+		// NO_CREATE makes nodeInsert treat this as a recreate, so created() and the node's own
 		// modified() are skipped. pasted() and the parent's modified() run instead.
 		sourceNode.nodeInsert(action, parentNode,
-				1);
+				NO_CREATE);
 
 		sourceNode.pasted();
 
 		if (parentNode != null)
-			parentNode.modified(1
+			parentNode.modified(MODIFIED_PASTE
 					| action.getOptionsForModified());
 	}
 
@@ -5850,11 +5843,11 @@ public class BaseNodeImpl
 		int actionEnum = action.getAction();
 		switch (actionEnum)
 		{
-			case 4 : // paste
+			case TreeAction.PASTE_CHILD :
 				doActionPaste(action);
 				break;
 
-			case 5 : // delete
+			case TreeAction.DELETE :
 				{
 					BaseNode parentNode = getParentBaseNode();
 
@@ -5885,7 +5878,7 @@ public class BaseNodeImpl
 				}
 				break;
 
-			case 7 : // change property
+			case TreeAction.PROP_VALUE_CHANGE :
 				{
 					setProp(action, action.getNewValue());
 				}
@@ -5915,11 +5908,11 @@ public class BaseNodeImpl
 		int actionEnum = action.getAction();
 		switch (actionEnum)
 		{
-			case 4 : // paste
+			case TreeAction.PASTE_CHILD :
 				undoActionPaste(action);
 				break;
 
-			case 5 : // delete
+			case TreeAction.DELETE :
 				{
 					BaseNode parentNode = null;
 
@@ -5957,7 +5950,7 @@ public class BaseNodeImpl
 							// GUI updates are suppressed during the reinsert and always resumed in
 							// the finally block. The add notification is sent after that.
 							getEditor().suppressGuiUpdateBegin(
-									2);
+									AppCommon.WAIT_SUP_GUI_UPDATE);
 						}
 
 						if (parentNode != null)
@@ -5985,19 +5978,19 @@ public class BaseNodeImpl
 						if (getEditor() != null)
 						{
 							getEditor().suppressGuiUpdateEnd(
-									2);
+									AppCommon.WAIT_SUP_GUI_UPDATE);
 						}
 					}
 
-					// Option 0x40 - no tree notification
-					if ((action.getOptions() & 0x40) == 0)
+					// OPT_DESCENDANT_NODE - no tree notification
+					if ((action.getOptions() & TreeAction.OPT_DESCENDANT_NODE) == 0)
 					{
 						fireAdd(getPositionInParent());
 					}
 				}
 				break;
 
-			case 7 : // change property
+			case TreeAction.PROP_VALUE_CHANGE :
 				{
 					setProp(action, action.getOldValue());
 				}
@@ -6026,13 +6019,13 @@ public class BaseNodeImpl
 					+ " last: " + last + " action: " + action);
 		}
 		// Show a node restored by undoing its delete
-		if (actionEnum == 5)
+		if (actionEnum == TreeAction.DELETE)
 		{
 			if (undo && last)
 			{
 				AppEditor appEditor = getEditor();
 				if (appEditor != null)
-					appEditor.showNode(this, 1);
+					appEditor.showNode(this, AppEditor.SHOW_USER_SELECT);
 			}
 		}
 	}
