@@ -6125,7 +6125,7 @@ public class BaseNodeImpl
 		// always CURRENT_VERSION.
 		int version = CURRENT_VERSION;
 
-		context.exportVersion(1, version);
+		context.exportVersion(NodeTypeManager.BASE, version);
 
 		if (version >= 1)
 		{
@@ -6177,7 +6177,7 @@ public class BaseNodeImpl
 			throws IOException
 	{
 
-		_version = context.importVersion(1, CURRENT_VERSION);
+		_version = context.importVersion(NodeTypeManager.BASE, CURRENT_VERSION);
 
 		if (_version >= 1)
 		{

@@ -253,7 +253,7 @@ public class BaseTypeNode extends BaseNodeImpl
 		_oldTypeName = _runtime.getNodeTypeManager().getOldTypeName(targetType);
 
 		// The type of type nodes
-		final BaseTypeNode typeType = _runtime.getType(3);
+		final BaseTypeNode typeType = _runtime.getType(NodeTypeManager.TYPE);
 		if (typeType != null) {
 			setBaseTypeNode(typeType);
 		}
@@ -360,7 +360,7 @@ public class BaseTypeNode extends BaseNodeImpl
 			// Need to canonify the path
 			if (path.segmentCount() == 0) {
 				throw new InvalidNameException(
-						Messages.BaseTypeNode_NameEmpty, 4);
+						Messages.BaseTypeNode_NameEmpty, InvalidNameException.NAME_IS_EMPTY);
 			}
 			// Path might be absolute, but for creating a main node,
 			// it must be relative to the root of the repository
@@ -440,7 +440,7 @@ public class BaseTypeNode extends BaseNodeImpl
 			actionTitle = NLS.bind(Messages.BaseTypeNode_Create, getName());
 		}
 		// Main node creation action
-		TreeAction action = getRuntime().createTreeAction(actionTitle, 2);
+		TreeAction action = getRuntime().createTreeAction(actionTitle, TreeAction.CREATE_MAIN);
 		action.setProject(project);
 		action.setPath(path);
 		action.setLabel(actionTitle);
@@ -464,7 +464,7 @@ public class BaseTypeNode extends BaseNodeImpl
 		}
 
 		// Node add action
-		TreeAction action = getRuntime().createTreeAction(actionTitle, 1);
+		TreeAction action = getRuntime().createTreeAction(actionTitle, TreeAction.CREATE_CHILD);
 		if (parentNode != null) {
 			action.setTree(parentNode.getTree());
 		}
@@ -590,7 +590,7 @@ public class BaseTypeNode extends BaseNodeImpl
 		// logged and yields null rather than an exception.
 		try {
 			BaseMainNode node = getRuntime().findMainNode((IFile) resource,
-					null, 4);
+					null, AppRuntime.SUPPRESS_ERROR_DIALOG);
 			if (node == null) {
 				return null;
 			}
@@ -650,7 +650,7 @@ public class BaseTypeNode extends BaseNodeImpl
 		int actionEnum = action.getAction();
 
 		switch (actionEnum) {
-		case 1: // Node add
+		case TreeAction.CREATE_CHILD:
 			BaseNode newNode = null;
 			boolean redo = false;
 
@@ -694,7 +694,7 @@ public class BaseTypeNode extends BaseNodeImpl
 
 			if (_runtime.getEditor() != null
 					&& (newNode.isAskPropertiesOnAdd() && tree != null
-					|| (action.getOptions() & 8) != 0)) {
+					|| (action.getOptions() & TreeAction.OPT_ASK_PROPERTIES) != 0)) {
 				// If we're editing the name, the we have to choose this rather
 				// than executing the properties on creation
 				if (tree != null) {
@@ -732,7 +732,7 @@ public class BaseTypeNode extends BaseNodeImpl
 				// Don't do this in batch mode (tests) because it messes
 				// things up because we can have multiple add processes
 				// running at the same time.
-				if (tree != null && (action.getOptions() & 1) != 0
+				if (tree != null && (action.getOptions() & TreeAction.OPT_USER_SELECT) != 0
 						&& !Environment.isBatchTestMode()) {
 					// If the name hasn't been set yet, then edit it.
 					if (newNode.getName() == null) {
@@ -751,7 +751,7 @@ public class BaseTypeNode extends BaseNodeImpl
 
 			break;
 
-		case 2: // Main node create
+		case TreeAction.CREATE_MAIN:
 
 			BaseMainNode newMainNode = null;
 			redo = false;
@@ -797,7 +797,7 @@ public class BaseTypeNode extends BaseNodeImpl
 				    boolean importing = false;
 				    if (action.getEnclosingAction() != null) {
 				        importing = (action.getEnclosingAction().getOptions() & 
-				                0x100) != 0;
+				                TreeAction.OPT_IMPORT) != 0;
 				    }
 					if (!_mainNodeListener.beforeCreate(file, importing)) {
 						// They denied the create operation
@@ -805,7 +805,7 @@ public class BaseTypeNode extends BaseNodeImpl
 						// Cleared so that a later undo of this action finds no node and does
 						// nothing.
 						action.setNewNode(null);
-						throw new PasteException(1,
+						throw new PasteException(PasteException.DECLINED_MAIN_NODE_CREATION,
 								NLS.bind(Messages.BaseTypeNode_FailedToCreate,
 										action.getPath()));
 					}
@@ -825,10 +825,10 @@ public class BaseTypeNode extends BaseNodeImpl
 								
 
 				if (_runtime.getEditor() != null
-						&& (action.getOptions() & 1) != 0) {
+						&& (action.getOptions() & TreeAction.OPT_USER_SELECT) != 0) {
 					// When we show the node we also bring up the properties
 					// form so it can be edited.
-					_runtime.getEditor().showNode(newMainNode, 1);
+					_runtime.getEditor().showNode(newMainNode, AppEditor.SHOW_USER_SELECT);
 				}
 			}
 			else {
@@ -841,7 +841,7 @@ public class BaseTypeNode extends BaseNodeImpl
 			}
 			break;
 
-		case 3: // Folder create
+		case TreeAction.CREATE_FOLDER:
 		    try
 		    {
 		        ResourceHelper.createFolder(action.getFolder(), this);
@@ -863,8 +863,8 @@ public class BaseTypeNode extends BaseNodeImpl
 		int actionEnum = action.getAction();
 
 		switch (actionEnum) {
-		case 1: // Node add
-		case 2: // Main node create
+		case TreeAction.CREATE_CHILD:
+		case TreeAction.CREATE_MAIN:
 			// Delete the object. If the object being deleted had multiple
 			// parents,the other parents (if they are being managed via the
 			// undo/backUndo logic) will perform their normal undo/redo
@@ -884,7 +884,7 @@ public class BaseTypeNode extends BaseNodeImpl
 			node.nodeDelete(action);
 
 			break;
-		case 3: // Folder create
+		case TreeAction.CREATE_FOLDER:
 		    
 		    try
 		    {
@@ -1569,7 +1569,7 @@ public class BaseTypeNode extends BaseNodeImpl
 		// Needs both a command id and an executor, and the editor must grant the capability for
 		// this type's category.
 		if (getNewWizardCommandId() != null && getNewWizardExecutor() != null
-				&& getEditor().hasCapability(getCapCategory(), 2)) {
+				&& getEditor().hasCapability(getCapCategory(), Cap.FUNC_CREATE)) {
 			return true;
 		}
 		return false;

@@ -849,7 +849,7 @@ public class DependencyManager implements IResourceChangeListener,
             }
 
             BaseMainNode node = runtime
-                    .findMainNode(file, null, 8);
+                    .findMainNode(file, null, AppRuntime.ONLY_FROM_MEMORY);
             if (node != null) {
                 Set<NodeReferenceInfo> depNodes = getTransitivelyReferencingNodes(node);
 
@@ -977,9 +977,9 @@ public class DependencyManager implements IResourceChangeListener,
 
         List<NodeReferenceInfo> nodesToValidate = getReferencedNodesToValidateFromMemory(mainNode);
 
-        // Activity 4 is used here. doValidation skips the main node itself only for 2, the value
-        // used on open.
-        doValidation(nodesToValidate, mainNode, 4);
+        // ACT_ACTIVATION is used here. doValidation skips the main node itself only for ACT_OPEN,
+        // the activity used on open.
+        doValidation(nodesToValidate, mainNode, BaseExecutionStatus.ACT_ACTIVATION);
 
         // Look through the nodes again and see if we can clear the
         // persistent state of needs validation
@@ -1423,7 +1423,7 @@ public class DependencyManager implements IResourceChangeListener,
         _log.debug("doValidationUponEditorOpen");
         List<NodeReferenceInfo> nodesToValidate = getReferencedNodesToValidateFromPersistent(mainNode);
 
-        doValidation(nodesToValidate, mainNode, 2);
+        doValidation(nodesToValidate, mainNode, BaseExecutionStatus.ACT_OPEN);
     }
 
     protected void maybeCleanOutPersistentNeedsValidation(BaseMainNode mainNode)
@@ -1472,7 +1472,7 @@ public class DependencyManager implements IResourceChangeListener,
                     // throws.
                     try {
                         // We want to defer saves until all of this is done
-                        getRuntime().startDeferredSaveMode(1);
+                        getRuntime().startDeferredSaveMode(AppRuntime.SAVE_IF_NOT_READ_ONLY);
                         getRuntime().startDependencyValidation();
 
                         int len = fNodesToValidate.size();
@@ -1495,7 +1495,7 @@ public class DependencyManager implements IResourceChangeListener,
                             // Validating ourself will be done later.
                             if (((nrInfo._pathInMainNode != null) && (nodeToValidate
                                     .getMainNode() == mainNode))
-                                    || ((fCausingActivity == 2)
+                                    || ((fCausingActivity == BaseExecutionStatus.ACT_OPEN)
                                             && (nodeToValidate == mainNode))) {
                                 // Causing activity 2 is the value doValidationUponEditorOpen
                                 // passes. Only then is the main node itself skipped.
@@ -1526,7 +1526,8 @@ public class DependencyManager implements IResourceChangeListener,
                                 // Only infos that pass this check reach the fourth pass, so that
                                 // pass always finds a non-null node for the same path.
                                 if ((nodeToValidate != null)
-                                        && (fCausingActivity != 2 || (nodeToValidate != mainNode))) {
+                                        && (fCausingActivity != BaseExecutionStatus.ACT_OPEN
+                                                || (nodeToValidate != mainNode))) {
                                     nodeToValidate
                                             .referencedNodeModified(nrInfo
                                                     ._referencedFile);
@@ -1555,7 +1556,7 @@ public class DependencyManager implements IResourceChangeListener,
                                         + nrInfo);
                             }
                             nodeToValidate.uiValidate(
-                                    16,
+                                    BaseNode.VAL_UPDATE_GUI,
                                     mainNode, fCausingActivity);
 
                             nrInfo.setNeedsValidation(false);
@@ -1581,7 +1582,7 @@ public class DependencyManager implements IResourceChangeListener,
                                         + nrInfo._pathInMainNode);
                             }
 
-                            nodeToValidate.uiValidate(16,
+                            nodeToValidate.uiValidate(BaseNode.VAL_UPDATE_GUI,
                                     mainNode, fCausingActivity);
                             nrInfo.setNeedsValidation(false);
                         }
@@ -1595,7 +1596,8 @@ public class DependencyManager implements IResourceChangeListener,
                     }
                 }
 
-            }, Messages.DependencyManager_ValidatingChangesOther, 128);
+            }, Messages.DependencyManager_ValidatingChangesOther,
+                    AppCommon.WAIT_DEPENDENCY_VALIDATION);
         }
 
     }
@@ -2274,7 +2276,7 @@ public class DependencyManager implements IResourceChangeListener,
         notifiedFiles.add(referencingFile);
 
         BaseMainNode referencingNode = runtime.findMainNode(referencingFile,
-                null, 6);
+                null, AppRuntime.FOR_DEPENDENCY | AppRuntime.SUPPRESS_ERROR_DIALOG);
 
         if (referencingNode == null) {
             if (_log.isDebugEnabled()) {
@@ -2430,7 +2432,7 @@ public class DependencyManager implements IResourceChangeListener,
                     nowRuntime.disableLockCheck();
 
                     nowRuntime
-                            .startDeferredSaveMode(4);
+                            .startDeferredSaveMode(AppRuntime.SAVE_ONLY_IF_RESOURCE_EXISTS);
 
                     Iterator<Change> it = copyOfChanges.iterator();
                     while (it.hasNext()) {

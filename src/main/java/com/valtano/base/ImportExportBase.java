@@ -958,8 +958,8 @@ public abstract class ImportExportBase implements ImportExportContext
             return node;
           }
 
-          // Option bit 2 suppresses asking the editor to resolve the node
-          if ((_state._findMainNodeOptions & 2) == 0)
+          // FOR_DEPENDENCY suppresses asking the editor to resolve the node
+          if ((_state._findMainNodeOptions & AppRuntime.FOR_DEPENDENCY) == 0)
           {
             node = _runtime.getEditor().resolveMissingNode(this, file, _currentFile,
                 _state._findMainNodeOptions);
@@ -1786,7 +1786,7 @@ public abstract class ImportExportBase implements ImportExportContext
 
       // Do not worry if this happens more than once, we can
       // re-read again for multiple references
-      baseNode = baseNode.cloneTree(2);
+      baseNode = baseNode.cloneTree(BaseNode.CLONE_FOR_COPY);
       copiedObject = true;
     }
 

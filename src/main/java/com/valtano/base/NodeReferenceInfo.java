@@ -163,7 +163,7 @@ public class NodeReferenceInfo implements Cloneable, Comparable
             _referencing = BasePlugin.getAppEditor().getRuntime()
                 .findMainNode(_referencingFile,
                     null,
-                    14);
+                    AppRuntime.FOR_DEPENDENCY | AppRuntime.SUPPRESS_ERROR_DIALOG | AppRuntime.ONLY_FROM_MEMORY);
         }
 
         if (_referencing == null)

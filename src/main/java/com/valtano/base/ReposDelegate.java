@@ -207,7 +207,7 @@ public class ReposDelegate
         {
             throw new InvalidNameException(NLS.bind(Messages.ReposDelegate_InvalidReposName, name, Character
                 .toString(checkChar)),
-                1);
+                InvalidNameException.INVALID_CHARS_IN_NAME);
         }
     }
 
@@ -364,8 +364,8 @@ public class ReposDelegate
                     _log.debug(msg);
                 }
 
-                // Show progress only when option bit 1 is clear
-                if ((options & 1) == 0)
+                // Show progress only when SAVE_DOING_DEFERRED_SAVE is clear
+                if ((options & BaseMainNode.SAVE_DOING_DEFERRED_SAVE) == 0)
                 {
                     monitor.subTask(NLS.bind(Messages.ReposDelegate_0, _resource.getFullPath()));
                 }
@@ -402,7 +402,7 @@ public class ReposDelegate
 
                 // Do the listener stuff if we are doing actual saves, this is where
                 // extensions plug in to kick off processing when an object is saved
-                if ((options & 1) == 0 && baseTypeMainNodeListener != null)
+                if ((options & BaseMainNode.SAVE_DOING_DEFERRED_SAVE) == 0 && baseTypeMainNodeListener != null)
                 {
                     final BaseMainNodeWrapper baseMainNodeWrapper = new BaseMainNodeWrapper(
                             _baseNode, saveXmlResourceRunnable, xmlContent);
@@ -415,8 +415,8 @@ public class ReposDelegate
                 }
                 else
                 {
-                    // Without a listener, or with bit 1 set, the file is written here, inside the
-                    // lock.
+                    // Without a listener, or with SAVE_DOING_DEFERRED_SAVE set, the file is written
+                    // here, inside the lock.
                     saveXmlResourceRunnable.run();
                 }
 
@@ -438,8 +438,8 @@ public class ReposDelegate
                 // Set up the persistent properties of the saved resource
                 _baseNode.getBaseTypeNode().setupPersistentProps(_resource, false);
 
-                // Save the project properties unless option bit 2 is set
-                if ((options & 2) == 0)
+                // Save the project properties unless SAVE_NO_PROPERTIES_SAVE is set
+                if ((options & BaseMainNode.SAVE_NO_PROPERTIES_SAVE) == 0)
                 {
                     _baseNode.getRuntime().getProjectProperties().saveProperties(_resource.getProject());
                 }
@@ -447,7 +447,7 @@ public class ReposDelegate
                 getRuntime().getCounters()._saveMainObject++;
 
                 // Post save for the extensions, under the same condition as the save above
-                if ((options & 1) == 0)
+                if ((options & BaseMainNode.SAVE_DOING_DEFERRED_SAVE) == 0)
                 {
                     if (baseTypeMainNodeListener != null)
                     {

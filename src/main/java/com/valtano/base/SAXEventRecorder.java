@@ -237,29 +237,29 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
                 _log.debug("replay: " + saxEvent);
             }
 
-            // Codes match the numbered recording methods below. Codes 9 to 15 need a
-            // LexicalHandler and 16 to 19 a DeclHandler, otherwise the cast throws
-            // ClassCastException.
+            // Codes match the recording methods below. START_DTD to COMMENT need a
+            // LexicalHandler and ELEMENT_DECL to EXTERNAL_ENTITY_DECL a DeclHandler, otherwise
+            // the cast throws ClassCastException.
             switch (saxEvent._event) {
-                case 1:
+                case Event.PROCESSING_INSTRUCTION:
                     handler.processingInstruction((String)saxEvent.getParm(0), (String)saxEvent.getParm(1));
                     break;
-                case 2:
+                case Event.START_PREFIX_MAPPING:
                     handler.startPrefixMapping((String)saxEvent.getParm(0), (String)saxEvent.getParm(1));
                     break;
-                case 3:
+                case Event.END_PREFIX_MAPPING:
                     handler.endPrefixMapping((String)saxEvent.getParm(0));
                     break;
-                case 4:
-                case 20:
+                case Event.START_DOCUMENT:
+                case Event.START_STREAM:
                     // Fake document start events can be in the list
                     handler.startDocument();
                     break;
-                case 5:
-                case 21:
+                case Event.END_DOCUMENT:
+                case Event.END_STREAM:
                     handler.endDocument();
                     break;
-                case 6:
+                case Event.START_ELEMENT:
                     // Get all the attributes
                     Attributes attributes = attrsFromEvent(saxEvent);
 
@@ -269,64 +269,64 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
                                          (String)saxEvent.getParm(1),
                                          (String)saxEvent.getParm(2), attributes);
                     break;
-                case 7:
+                case Event.END_ELEMENT:
                     handler.endElement((String)saxEvent.getParm(0), (String)saxEvent.getParm(1),
                                        (String)saxEvent.getParm(2));
                     break;
-                case 8:
+                case Event.CHARACTERS:
                     // The recorded String is replayed whole, from offset 0.
                     char[] chars = ((String) saxEvent.getParm(0)).toCharArray();
                     handler.characters(chars, 0, chars.length);
                     break;
-                case 9:
+                case Event.START_DTD:
                     ((LexicalHandler) handler).startDTD((String)saxEvent.getParm(0), (String)saxEvent.getParm(1),
                                                           (String)saxEvent.getParm(2));
                     break;
-                case 10:
+                case Event.END_DTD:
                     ((LexicalHandler) handler).endDTD();
                     break;
-                case 11:
+                case Event.START_ENTITY:
                     ((LexicalHandler) handler).startEntity((String)saxEvent.getParm(0));
                     break;
-                case 12:
+                case Event.END_ENTITY:
                     ((LexicalHandler) handler).endEntity((String)saxEvent.getParm(0));
                     break;
-                case 13:
+                case Event.START_CDATA:
                     ((LexicalHandler) handler).startCDATA();
                     break;
-                case 14: {
+                case Event.END_CDATA: {
                     ((LexicalHandler) handler).endCDATA();
                     break;
                 }
-                case 15:
+                case Event.COMMENT:
                     // Replays the copy that comment() recorded.
                     char[] cchars = (char[])saxEvent.getParm(0);
                     int cstart = (Integer) saxEvent.getParm(1);
                     int cend = (Integer) saxEvent.getParm(2);
                     ((LexicalHandler) handler).comment(cchars, cstart, cend);
                     break;
-                case 16:
+                case Event.ELEMENT_DECL:
                     ((DeclHandler) handler).elementDecl((String)saxEvent.getParm(0),
                                                         (String)saxEvent.getParm(1));
                     break;
-                case 17:
+                case Event.ATTRIBUTE_DECL:
                     ((DeclHandler) handler).attributeDecl((String)saxEvent.getParm(0),
                                                           (String)saxEvent.getParm(1),
                                                           (String)saxEvent.getParm(2),
                                                           (String)saxEvent.getParm(3),
                                                           (String)saxEvent.getParm(4));
                     break;
-                case 18:
+                case Event.INTERNAL_ENTITY_DECL:
                     ((DeclHandler) handler).internalEntityDecl((String) saxEvent.getParm(0),
                                                                (String) saxEvent.getParm(1));
                     break;
-                case 19:
+                case Event.EXTERNAL_ENTITY_DECL:
                     ((DeclHandler) handler).externalEntityDecl((String) saxEvent.getParm(0),
                                                                (String) saxEvent.getParm(1),
                                                                (String) saxEvent.getParm(2));
                     break;
-                // Code 25 is accepted and skipped.
-                case 25:
+                // END_TUPLE_STREAM is accepted and skipped.
+                case Event.END_TUPLE_STREAM:
                     break;
                 default:
                     // Aborts the replay. With delete, the events already taken stay removed.
@@ -365,7 +365,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
 
         Event endEvent = null;
         // Anything other than characters is taken as the closing event.
-        if (valueEvent._event == 8) {
+        if (valueEvent._event == Event.CHARACTERS) {
             // Ugly code to get the value of an attribute into the attributes
             // instance
             String value = valueEvent.getCharsAsString();
@@ -382,8 +382,8 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
             endEvent = nextEventForReplay();
         }
 
-        // The closing event must be code 7 with _attribute set.
-        if (endEvent == null || endEvent._event != 7
+        // The closing event must be END_ELEMENT with _attribute set.
+        if (endEvent == null || endEvent._event != Event.END_ELEMENT
             || endEvent._attribute == false) {
             Util.impossible("START_ELEMENT for attr not closed by END_ELEMENT");
         }
@@ -423,7 +423,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
     public void processingInstruction(String target, String data) throws SAXException {
         // Each recorder queues first and forwards afterwards, so the event is already in the queue
         // while the downstream handler runs.
-        Event saxEvent = new Event((byte) 1);
+        Event saxEvent = new Event(Event.PROCESSING_INSTRUCTION);
         saxEvent.addParm(target);
         saxEvent.addParm(data);
         putEvent(saxEvent);
@@ -438,7 +438,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void startPrefixMapping(String prefix, String uri) throws SAXException {
-        Event saxEvent = new Event((byte) 2);
+        Event saxEvent = new Event(Event.START_PREFIX_MAPPING);
         saxEvent.addParm(prefix);
         saxEvent.addParm(uri);
         putEvent(saxEvent);
@@ -450,7 +450,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void endPrefixMapping(String prefix) throws SAXException {
-        Event saxEvent = new Event((byte) 3);
+        Event saxEvent = new Event(Event.END_PREFIX_MAPPING);
         saxEvent.addParm(prefix);
         putEvent(saxEvent);
         super.endPrefixMapping(prefix);
@@ -466,7 +466,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
         // Store startDocument which are not nested inside another
         // startDocument
         if (_documentDepth <= 1) {
-            Event saxEvent = new Event((byte) 4);
+            Event saxEvent = new Event(Event.START_DOCUMENT);
             putEvent(saxEvent);
         }
 
@@ -481,7 +481,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
         // Checked before the decrement, so the outermost end sees depth 1. A nested end at depth 2
         // is forwarded but not recorded.
         if (_documentDepth <= 1) {
-            Event saxEvent = new Event((byte) 5);
+            Event saxEvent = new Event(Event.END_DOCUMENT);
             putEvent(saxEvent);
         }
 
@@ -497,7 +497,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
     public void startElement(String namespaceURI, String localName, String qualifiedName,
                              Attributes attributes) throws SAXException {
         // Make a new event
-        Event saxEvent = new Event((byte) 6);
+        Event saxEvent = new Event(Event.START_ELEMENT);
 
         // Captured before _elementDepth is incremented below.
         saxEvent._level = _elementDepth;
@@ -529,7 +529,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
     public void endElement(String namespaceURI, String localName, String qName)
         throws SAXException {
         _elementDepth--;
-        Event saxEvent = new Event((byte) 7);
+        Event saxEvent = new Event(Event.END_ELEMENT);
         saxEvent._level = _elementDepth;
         saxEvent.setNames(namespaceURI, localName, qName);
         // The end event is queued before the endPrefixMapping events built below, the order SAX
@@ -554,7 +554,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
         if (prefixes != null) {
             Iterator itr = prefixes.iterator();
             while (itr.hasNext()) {
-                Event prefixEvent = new Event((byte) 3);
+                Event prefixEvent = new Event(Event.END_PREFIX_MAPPING);
                 prefixEvent.addParm(itr.next());
                 putEvent(prefixEvent);
             }
@@ -568,7 +568,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        Event saxEvent = new Event((byte) 8);
+        Event saxEvent = new Event(Event.CHARACTERS);
         // Copies the range, because SAX parsers may reuse the array after this call returns.
         saxEvent.addParm(new String(ch, start, length));
         putEvent(saxEvent);
@@ -583,7 +583,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
     @Override
     public void startDTD(String name, String publicId, String systemId) throws SAXException {
         // DTD, lexical and declaration events are recorded only and are not passed on.
-        Event saxEvent = new Event((byte) 9);
+        Event saxEvent = new Event(Event.START_DTD);
         saxEvent.addParm(name);
         saxEvent.addParm(publicId);
         saxEvent.addParm(systemId);
@@ -595,7 +595,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void endDTD() throws SAXException {
-        Event saxEvent = new Event((byte) 10);
+        Event saxEvent = new Event(Event.END_DTD);
         putEvent(saxEvent);
     }
 
@@ -604,7 +604,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void startEntity(String name) throws SAXException {
-        Event saxEvent = new Event((byte) 11);
+        Event saxEvent = new Event(Event.START_ENTITY);
         saxEvent.addParm(name);
         putEvent(saxEvent);
     }
@@ -614,7 +614,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void endEntity(String name) throws SAXException {
-        Event saxEvent = new Event((byte) 12);
+        Event saxEvent = new Event(Event.END_ENTITY);
         saxEvent.addParm(name);
         putEvent(saxEvent);
     }
@@ -624,7 +624,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void startCDATA() throws SAXException {
-        Event saxEvent = new Event((byte) 13);
+        Event saxEvent = new Event(Event.START_CDATA);
         putEvent(saxEvent);
     }
 
@@ -633,7 +633,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void endCDATA() throws SAXException {
-        Event saxEvent = new Event((byte) 14);
+        Event saxEvent = new Event(Event.END_CDATA);
         putEvent(saxEvent);
     }
 
@@ -645,7 +645,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void comment(char[] ch, int start, int end) throws SAXException {
-        Event saxEvent = new Event((byte) 15);
+        Event saxEvent = new Event(Event.COMMENT);
         // Copies the range, because SAX parsers may reuse the array after this call returns; the
         // copy's start and the length are boxed to Integer and unboxed again in replay.
         saxEvent.addParm(Arrays.copyOfRange(ch, start, start + end));
@@ -659,7 +659,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void elementDecl(String name, String model) throws SAXException {
-        Event saxEvent = new Event((byte) 16);
+        Event saxEvent = new Event(Event.ELEMENT_DECL);
         saxEvent.addParm(name);
         saxEvent.addParm(model);
         putEvent(saxEvent);
@@ -671,7 +671,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
     @Override
     public void attributeDecl(String eName, String aName, String type, String valueDefault,
                               String value) throws SAXException {
-        Event saxEvent = new Event((byte) 17);
+        Event saxEvent = new Event(Event.ATTRIBUTE_DECL);
         saxEvent.addParm(eName);
         saxEvent.addParm(aName);
         saxEvent.addParm(type);
@@ -685,7 +685,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void internalEntityDecl(String name, String value) throws SAXException {
-        Event saxEvent = new Event((byte) 18);
+        Event saxEvent = new Event(Event.INTERNAL_ENTITY_DECL);
         saxEvent.addParm(name);
         saxEvent.addParm(value);
         putEvent(saxEvent);
@@ -696,7 +696,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
      */
     @Override
     public void externalEntityDecl(String name, String publicId, String sysId) throws SAXException {
-        Event saxEvent = new Event((byte) 19);
+        Event saxEvent = new Event(Event.EXTERNAL_ENTITY_DECL);
         saxEvent.addParm(name);
         saxEvent.addParm(publicId);
         saxEvent.addParm(sysId);
@@ -762,7 +762,7 @@ public class SAXEventRecorder extends XMLFilterImpl implements LexicalHandler,
                 // where we're only interested in the prefix mapping.
                 if (events != null) {
                     // When events is non-null, prefixMappings must be non-null too.
-                    Event prefixEvent = new Event((byte) 2);
+                    Event prefixEvent = new Event(Event.START_PREFIX_MAPPING);
                     prefixEvent.addParm(prefix);
                     prefixEvent.addParm(attributes.getValue(i));
                     putEvent(events, prefixEvent);

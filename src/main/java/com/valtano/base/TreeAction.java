@@ -593,9 +593,9 @@ public class TreeAction extends TreeActionCommonImpl {
         // necessary).
         if (_needsUserSelect && _newNode != null && _newNode.getTree() != null
                 && (_options & OPT_USER_SELECT) == 0
-                && (_transferAction & 8) == 0) {
+                && (_transferAction & BaseNode.TRANSFER_SUPPRESS_USER_SELECT) == 0) {
             // The new node is selected only for the lead action, when it is in a tree,
-            // OPT_USER_SELECT is clear and bit value 8 of _transferAction is clear.
+            // OPT_USER_SELECT is clear and TRANSFER_SUPPRESS_USER_SELECT is clear.
             _newNode.getTree().userSelectNode(_newNode);
         }
 

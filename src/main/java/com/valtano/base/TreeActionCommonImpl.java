@@ -131,7 +131,7 @@ abstract public class TreeActionCommonImpl extends AbstractOperation implements
             // For data loading - we need to propagate the fact that the
             // node is descendant so that the parent can be scheduled to be
             // processed later on
-            return 8;
+            return BaseNode.MODIFIED_DESCENDANT_NODE;
         }
         return 0;
     }

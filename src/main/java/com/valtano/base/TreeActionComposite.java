@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.IUndoableOperation;
+import org.eclipse.core.commands.operations.OperationHistoryEvent;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -134,12 +135,12 @@ public class TreeActionComposite extends TreeActionCommonImpl implements
         {
             if (_editor != null)
             {
-                // suppressGuiUpdateBegin(4) is paired with End(4) in the finally block. The extra
-                // Begin(2) is paired with End(2), which comes after the post-action runnable is
-                // queued.
-                _editor.suppressGuiUpdateBegin(4);
+                // suppressGuiUpdateBegin(WAIT_SUP_MAIN_NODE_REFRESH) is paired with its End in the
+                // finally block. The extra Begin(WAIT_SUP_GUI_UPDATE) is paired with its End, which
+                // comes after the post-action runnable is queued.
+                _editor.suppressGuiUpdateBegin(AppCommon.WAIT_SUP_MAIN_NODE_REFRESH);
                 if (postActionRunnable != null) {
-                    _editor.suppressGuiUpdateBegin(2);
+                    _editor.suppressGuiUpdateBegin(AppCommon.WAIT_SUP_GUI_UPDATE);
                 }
             }
 
@@ -191,15 +192,15 @@ public class TreeActionComposite extends TreeActionCommonImpl implements
             if (_editor != null)
             {
                 // Main nodes are refreshed after suppression ends, even when execution failed.
-                _editor.suppressGuiUpdateEnd(4);
+                _editor.suppressGuiUpdateEnd(AppCommon.WAIT_SUP_MAIN_NODE_REFRESH);
 
                 // To be consistent we do this last here as well
                 refreshMainNodes();
                 if (postActionRunnable != null) {
-                    // The runnable receives 4 after execute and 10 after undo.
-                    postActionRunnable.setType(4);
+                    // The runnable receives DONE after execute and UNDONE after undo.
+                    postActionRunnable.setType(OperationHistoryEvent.DONE);
                     _editor.addAfterSuppressGuiUpdateAction(postActionRunnable);
-                    _editor.suppressGuiUpdateEnd(2);
+                    _editor.suppressGuiUpdateEnd(AppCommon.WAIT_SUP_GUI_UPDATE);
                 }
             }
         }
@@ -218,9 +219,9 @@ public class TreeActionComposite extends TreeActionCommonImpl implements
         {
             if (_editor != null)
             {
-                _editor.suppressGuiUpdateBegin(4);
+                _editor.suppressGuiUpdateBegin(AppCommon.WAIT_SUP_MAIN_NODE_REFRESH);
                 if (postActionRunnable != null) {
-                    _editor.suppressGuiUpdateBegin(2);
+                    _editor.suppressGuiUpdateBegin(AppCommon.WAIT_SUP_GUI_UPDATE);
                 }
             }
 
@@ -257,14 +258,14 @@ public class TreeActionComposite extends TreeActionCommonImpl implements
         {
             if (_editor != null)
             {
-                _editor.suppressGuiUpdateEnd(4);
+                _editor.suppressGuiUpdateEnd(AppCommon.WAIT_SUP_MAIN_NODE_REFRESH);
 
                 // To be consistent, we do this last here as well
                 refreshMainNodes();
                 if (postActionRunnable != null) {
-                    postActionRunnable.setType(10);
+                    postActionRunnable.setType(OperationHistoryEvent.UNDONE);
                     _editor.addAfterSuppressGuiUpdateAction(postActionRunnable);
-                    _editor.suppressGuiUpdateEnd(2);
+                    _editor.suppressGuiUpdateEnd(AppCommon.WAIT_SUP_GUI_UPDATE);
                 }
             }
         }

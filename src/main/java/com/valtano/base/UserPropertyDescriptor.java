@@ -125,7 +125,8 @@ public class UserPropertyDescriptor
 
     public BaseTypeNode getBaseTypeNode(ImportExportContext iec)
     {
-        return iec.getRuntime().getNodeTypeManager().getType(12);
+        return iec.getRuntime().getNodeTypeManager()
+                .getType(NodeTypeManager.USER_PROPERTY_DESCRIPTOR);
     }
 
     private final int CURRENT_VERSION = 1;
@@ -137,7 +138,7 @@ public class UserPropertyDescriptor
 
         // The version is written before the fields, and fields must stay in the order
         // doImportProperties reads them.
-        iec.exportVersion(12, version);
+        iec.exportVersion(NodeTypeManager.USER_PROPERTY_DESCRIPTOR, version);
 
         if (version >= 1)
             iec.exportPropString(_name, NAME);
@@ -146,7 +147,7 @@ public class UserPropertyDescriptor
     public void doImportProperties(ImportExportContext iec)
         throws IOException
     {
-        int version = iec.importVersion(12,
+        int version = iec.importVersion(NodeTypeManager.USER_PROPERTY_DESCRIPTOR,
             CURRENT_VERSION);
 
         // A field is read only when the stored version includes it; a field added later goes under
