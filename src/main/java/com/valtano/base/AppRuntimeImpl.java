@@ -387,8 +387,7 @@ public abstract class AppRuntimeImpl implements AppRuntime {
                 _threadLocal = new ThreadLocal() {
                     @Override
                     protected synchronized Object initialValue() {
-                        ThreadContext tc = new ThreadContext();
-                        return tc;
+                        return new ThreadContext();
                     }
                 };
             }

@@ -2406,13 +2406,13 @@ public class BaseNodeImpl
 				label = Messages.BaseNodeImpl_DeleteNotSelected;
 				if (this.getParentBaseNode() != null)
 				{
-					BaseNode parentNode = (BaseNode) this.getParentBaseNode();
+					BaseNode parentNode = this.getParentBaseNode();
 
 					int len = parentNode.getChildCount();
 
 					for (int i = 0; i < len; i++)
 					{
-						BaseNode childNode = (BaseNode) parentNode.getChildAt(i);
+						BaseNode childNode = parentNode.getChildAt(i);
 						// "Everything except the selection" takes only the non-deleted siblings
 						// that canDelete allows.
 						if (!selectedNodes.contains(childNode)
@@ -3152,8 +3152,7 @@ public class BaseNodeImpl
 	protected Object propValueFromString(String propName, Class type,
 			String value)
 	{
-		Object ret = Util.valueFromString(type, value);
-		return ret;
+		return Util.valueFromString(type, value);
 	}
 
 	/**
@@ -3935,7 +3934,7 @@ public class BaseNodeImpl
 		int len = treePath.getPathCount();
 		for (int i = 0; i < len; i++)
 		{
-			BaseNode node = (BaseNode) treePath.getPathComponent(i);
+			BaseNode node = treePath.getPathComponent(i);
 			String nodeName = node.getName();
 			// Unnamed nodes are left out of the path
 			if (nodeName != null)
@@ -3985,7 +3984,7 @@ public class BaseNodeImpl
 		// name, counting only those before it. Example: for siblings a, b, a, a, the last one gets
 		// 3. Gives -1 with no parent, or when this node is not among the parent's non-deleted
 		// children.
-		BaseNode parentNode = (BaseNode) getParentBaseNode();
+		BaseNode parentNode = getParentBaseNode();
 		if (parentNode == null)
 		{
 			return -1;
@@ -4040,7 +4039,7 @@ public class BaseNodeImpl
 	 */
 	public boolean hasMultipleWithSameName()
 	{
-		BaseNode parentNode = (BaseNode) getParentBaseNode();
+		BaseNode parentNode = getParentBaseNode();
 		if (parentNode == null)
 		{
 			return false;
@@ -4845,7 +4844,7 @@ public class BaseNodeImpl
 			{
 				isRoot = false;
 				// Paste into the parent of this node
-				sourceNodeParent = (BaseNode) getParentBaseNode();
+				sourceNodeParent = getParentBaseNode();
 				parentIndex = sourceNodeParent.getIndex(this);
 			}
 			else
@@ -4874,18 +4873,18 @@ public class BaseNodeImpl
 
 			if (isRoot)
 			{
-				newParent = (BaseNode) tree.getRootNode();
+				newParent = tree.getRootNode();
 			}
 			else
 			{
 				// The pasted source now sits at this node's old position under the same parent.
-				newParent = (BaseNode) sourceNodeParent.getChildAt(parentIndex);
+				newParent = sourceNodeParent.getChildAt(parentIndex);
 			}
 
 			// Go down the first children of the pasted node
 			while (newParent.getChildCount() > 0)
 			{
-				newParent = (BaseNode) newParent.getChildAt(0);
+				newParent = newParent.getChildAt(0);
 			}
 
 			// Paste the cut nodes from the clipboard, then restore the
@@ -5596,7 +5595,7 @@ public class BaseNodeImpl
 						else
 						{
 							// Paste under the clone of the deleted parent
-							deletedParent = (BaseNode) deletedPath
+							deletedParent = deletedPath
 									.getPathComponent(deletedPath.getPathCount() - 2);
 							action.setTargetNode((TreeActionHandler) deletedToPastedMap
 									.get(deletedParent));
@@ -5631,7 +5630,7 @@ public class BaseNodeImpl
 			}
 			TreeAction action = (TreeAction) compAction.getEdits().get(0);
 
-			deletedParent = (BaseNode) compAction.getParentNode();
+			deletedParent = compAction.getParentNode();
 			BaseNode targetNode = (BaseNode) deletedToPastedMap
 					.get(deletedParent);
 
@@ -5940,7 +5939,7 @@ public class BaseNodeImpl
 					}
 					else
 					{
-						parentNode = (BaseNode) nodePath
+						parentNode = nodePath
 								.getPathComponent(nodePath.getPathCount() - 2);
 					}
 					try

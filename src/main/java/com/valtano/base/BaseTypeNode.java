@@ -402,8 +402,7 @@ public class BaseTypeNode extends BaseNodeImpl
 			cAction.add(action);
 		}
 		action.doAction(addToUndoState);
-		BaseNode node = action.getNewNode();
-		return node;
+		return action.getNewNode();
 	}
 
 	/**

@@ -1477,7 +1477,7 @@ public class DependencyManager implements IResourceChangeListener,
 
                         int len = fNodesToValidate.size();
                         for (int i = 0; i < len; i++) {
-                            NodeReferenceInfo nrInfo = (NodeReferenceInfo) fNodesToValidate
+                            NodeReferenceInfo nrInfo = fNodesToValidate
                                     .get(i);
 
                             // Do initial pass on main nodes - nodes do not
@@ -1514,7 +1514,7 @@ public class DependencyManager implements IResourceChangeListener,
                         // their element and attribute sub nodes.
                         int validateCount = nodesToValidate.size();
                         for (int i = 0; i < validateCount; i++) {
-                            NodeReferenceInfo nrInfo = (NodeReferenceInfo) nodesToValidate
+                            NodeReferenceInfo nrInfo = nodesToValidate
                                     .get(i);
 
                             // We do the 2nd pass only thru the sub nodes
@@ -1541,7 +1541,7 @@ public class DependencyManager implements IResourceChangeListener,
                         // Only infos that passed the first loop are listed here, so
                         // getNodeToValidate returned non-null for each of them.
                         for (int i = 0; i < filteredCount; i++) {
-                            NodeReferenceInfo nrInfo = (NodeReferenceInfo) filteredNodesToValidate
+                            NodeReferenceInfo nrInfo = filteredNodesToValidate
                                     .get(i);
                             BaseNode nodeToValidate = nrInfo.getNodeToValidate();
 
@@ -1565,7 +1565,7 @@ public class DependencyManager implements IResourceChangeListener,
                         // Then validate the sub nodes
                         int elemCount = filteredElemNodesToValidate.size();
                         for (int i = 0; i < elemCount; i++) {
-                            NodeReferenceInfo nrInfo = (NodeReferenceInfo) filteredElemNodesToValidate
+                            NodeReferenceInfo nrInfo = filteredElemNodesToValidate
                                     .get(i);
                             BaseNode nodeToValidate = mainNode
                                     .findReferencingNode(nrInfo
@@ -1892,7 +1892,7 @@ public class DependencyManager implements IResourceChangeListener,
                     _inMemoryNodeMap.keySet(), newResource, oldResource);
             Iterator<NodeReferenceInfo> it = toAdd.iterator();
             while (it.hasNext()) {
-                NodeReferenceInfo nrInfo = (NodeReferenceInfo) it.next();
+                NodeReferenceInfo nrInfo = it.next();
                 _inMemoryNodeMap.put(nrInfo, nrInfo);
             }
         } finally {
@@ -1906,7 +1906,7 @@ public class DependencyManager implements IResourceChangeListener,
 
         Iterator<NodeReferenceInfo> it = set.iterator();
         while (it.hasNext()) {
-            NodeReferenceInfo nrInfo = (NodeReferenceInfo) it.next();
+            NodeReferenceInfo nrInfo = it.next();
             if (nrInfo._referencedFile.equals(oldResource)) {
                 NodeReferenceInfo newNrInfo = (NodeReferenceInfo) nrInfo
                         .clone();
@@ -2127,7 +2127,7 @@ public class DependencyManager implements IResourceChangeListener,
 
             Iterator<NodeReferenceInfo> it = inMemoryNodeSet.iterator();
             while (it.hasNext()) {
-                NodeReferenceInfo nrInfo = (NodeReferenceInfo) it.next();
+                NodeReferenceInfo nrInfo = it.next();
 
                 // With referencedOnly set, only infos whose referencing file is this node's file
                 // are removed. The references this node makes are dropped, while references to it
@@ -2379,7 +2379,7 @@ public class DependencyManager implements IResourceChangeListener,
         List copyOfChanges = new ArrayList();
         int len = _changes.size();
         for (int i = 0; i < len; i++) {
-            Change c = (Change) _changes.get(i);
+            Change c = _changes.get(i);
             copyOfChanges.add(c);
         }
 
@@ -2436,7 +2436,7 @@ public class DependencyManager implements IResourceChangeListener,
 
                     Iterator<Change> it = copyOfChanges.iterator();
                     while (it.hasNext()) {
-                        Change c = (Change) it.next();
+                        Change c = it.next();
 
                         if (_log.isDebugEnabled()) {
                             _log.debug("processChange: (job) " + c);
@@ -2537,7 +2537,7 @@ public class DependencyManager implements IResourceChangeListener,
         // and re-read all of their properties.
         Iterator<IProject> it = _projectsToRestoreProps.iterator();
         while (it.hasNext()) {
-            IProject project = (IProject) it.next();
+            IProject project = it.next();
 
             // Is this a project we are interested in?
             if (!doProject(project)) {

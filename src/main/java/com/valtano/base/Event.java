@@ -226,8 +226,7 @@ public class Event implements Externalizable, Cloneable {
         _clones++;
         try {
             // The copy is shallow. The clone shares _parms, so addParm on either one changes both.
-            Event e = (Event)super.clone();
-            return e;
+            return (Event)super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }

@@ -829,9 +829,7 @@ public abstract class ImportExportBase implements ImportExportContext
     // cases we refer to the main nodes of other files.
     // The propVal is a project relative path
     IPath path = new Path(propVal);
-    IFile file = project.getFile(path);
-
-    return file;
+    return project.getFile(path);
   }
 
   /**

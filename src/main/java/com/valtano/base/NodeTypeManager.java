@@ -116,8 +116,7 @@ public class NodeTypeManager
     public BaseTypeNode getType(int type)
     {
         // Returns null for a number that was never registered.
-        BaseTypeNode baseTypeNode = (BaseTypeNode) _nodeTypes.get(type);
-        return baseTypeNode;
+        return (BaseTypeNode) _nodeTypes.get(type);
     }
 
     /** Get the type represented by the type name, if it exists */

@@ -51,7 +51,7 @@ public abstract class NodeVisitorReader extends DefaultHandler
 
             // The post-increment moves the sibling cursor, so the next element at this level is
             // matched against the next child.
-            BaseNode childNode = (BaseNode)_currentElem.getChildAt(_currentIndex++);
+            BaseNode childNode = _currentElem.getChildAt(_currentIndex++);
             if (childNode == null)
             {
                 throw new SAXException("Expected element: " + localname
@@ -79,7 +79,7 @@ public abstract class NodeVisitorReader extends DefaultHandler
         throws SAXException
     {
         // Goes back up to the parent and resumes the parent's cursor where it stopped.
-        _currentElem = (BaseNode)_currentElem.getParentBaseNode();
+        _currentElem = _currentElem.getParentBaseNode();
         _currentIndex = ((Integer)_indexStack.pop()).intValue();
     }
 

@@ -249,9 +249,8 @@ public class ResourceHelper
     {
         IPath path = res.getFullPath();
         // This is the inverse of resourceUrlToResource: "/p/a.xsd" becomes
-        // "platform:/resource/p/a.xsd". The literal equals RESOURCE_BEGINNING.
-        String url = "platform:/resource" + path.toPortableString();
-        return url;
+        // "platform:/resource/p/a.xsd".
+        return RESOURCE_BEGINNING + path.toPortableString();
     }
 
     public static boolean isResourceUrl(String urlStr)
@@ -275,7 +274,7 @@ public class ResourceHelper
         if (selection instanceof IAdaptable)
         {
             // The adapter may return null.
-            return (IResource) ((IAdaptable) selection).getAdapter(IResource.class);
+            return ((IAdaptable) selection).getAdapter(IResource.class);
         }
         return null;
     }
