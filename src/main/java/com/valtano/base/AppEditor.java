@@ -153,9 +153,9 @@ public interface AppEditor extends AppCommon, DirtyListener {
     /**
      * Same as getCapabilites, but allows you to test for the presence of capabilities.
      * 
-     * @param values
+     * @param category
      */
-    boolean hasCapability(int values, int version);
+    boolean hasCapability(int category, int function);
 
     String getHelpBase();
 

@@ -74,7 +74,7 @@ public interface AppRuntime extends AppCommon {
     /** Indicates that the runtime is used on an embedded platform - as a separate process */
     boolean isRuntimeOnly();
 
-    void setRuntimeOnly(boolean runtime);
+    void setRuntimeOnly(boolean only);
     
     BaseExecutionStatus createExecutionStatus();
 
@@ -224,10 +224,10 @@ public interface AppRuntime extends AppCommon {
     URL getResource(String resourcePath);
 
     /**
-     * topId selects where to look for the resource, unlike the one-argument form, which uses this
-     * runtime's own plugin.
+     * pluginId selects where to look for the resource, unlike the one-argument form, which uses
+     * this runtime's own plugin.
      */
-    URL getResource(String topId, String resource);
+    URL getResource(String pluginId, String path);
 
     /**
      * Returns the project name given the bundle.
@@ -244,17 +244,17 @@ public interface AppRuntime extends AppCommon {
     /**
      * Creates an action for the tree with the specified name.
      * 
-     * @param name
-     * @param args
+     * @param label
+     * @param actionType
      * @return The action
      */
-    TreeAction createTreeAction(String name, int args, IBaseTree treeWidget);
+    TreeAction createTreeAction(String label, int actionType, IBaseTree tree);
 
     /**
      * This is the same as the three-argument form but without a tree widget, for actions created
      * before or apart from any tree.
      */
-    TreeAction createTreeAction(String name, int args);
+    TreeAction createTreeAction(String label, int actionType);
 
     AppEditor getEditor();
 
@@ -274,9 +274,9 @@ public interface AppRuntime extends AppCommon {
     /**
      * Same as getCapabilites, but allows you to test for the presence of capabilities.
      * 
-     * @param values
+     * @param category
      */
-    boolean hasCapability(int values, int version);
+    boolean hasCapability(int category, int function);
 
     /**
      * AppRuntime is itself an AppErrorHandler through AppCommon. The error handler stored here can
@@ -354,7 +354,7 @@ public interface AppRuntime extends AppCommon {
      * Same as {@link #endDeferredSaveMode(IProgressMonitor)} but with parameters
      * @param monitor
      */
-    List<BaseMainNode> endDeferredSaveMode(IProgressMonitor monitor, int flags);
+    List<BaseMainNode> endDeferredSaveMode(IProgressMonitor monitor, int workedPerFile);
     
     /**
      * For debug purposes.
@@ -398,22 +398,23 @@ public interface AppRuntime extends AppCommon {
 
     /**
      * Returns the DataPlugin that represents the specified IProject (except for built-in plugins)
-     * @param value the IFolder or IProject or project name - can be null and null will be returned
+     * @param projectName the IFolder or IProject or project name - can be null and null will be returned
      * @return DataPlugin is any
      */
-    DataPlugin getDataPlugin(String value);
+    DataPlugin getDataPlugin(String projectName);
 
     /**
-     * saveAudit controls whether the audit trail is recorded. The version part of such names is
-     * joined with PROJECT_VERSION_SEP.
+     * symName names the bundle; a null projectName takes the name from the bundle. forceReload
+     * reloads the project even if present. The version part of such names is joined with
+     * PROJECT_VERSION_SEP.
      */
-    IProject addDataPlugin(String projectName, String path, boolean saveAudit)
+    IProject addDataPlugin(String symName, String projectName, boolean forceReload)
             throws CoreException, IOException;
 
     /**
      * Add a plug-in that is an external file on disk - it is required to be configured as an Eclipse bundle.
      */
-    IProject addProjectPlugin(String projectName, String fileName, String version, boolean saveAudit)
+    IProject addProjectPlugin(String pluginName, String bundleVersion, String baseProjectName, boolean forceReload)
             throws IOException;
 
     /**
@@ -444,7 +445,7 @@ public interface AppRuntime extends AppCommon {
      * All findMainNode overloads may load the node from disk unless options include
      * ONLY_FROM_MEMORY. findMainNodeNoRestore never loads.
      */
-    BaseMainNode findMainNode(IProject project, BaseTypeNode mainType, String name);
+    BaseMainNode findMainNode(IProject project, BaseTypeNode mainType, String path);
 
     /**
      * Finds the specified main node. Will only use the project of the file.
@@ -512,9 +513,10 @@ public interface AppRuntime extends AppCommon {
     BaseMainNode findMainNodeNoRestore(IFile file);
 
     /**
-     * topType names the type to build, and the stream is read in the context of the given project.
+     * name names the import in its status, and the stream is read in the context of the given
+     * project.
      */
-    BaseMainNode materializeMainNode(InputStream is, String topType, IProject project) throws IOException;
+    BaseMainNode materializeMainNode(InputStream is, String name, IProject project) throws IOException;
 
     void forgetMainNode(BaseMainNode node);
 
@@ -529,9 +531,9 @@ public interface AppRuntime extends AppCommon {
      */
     BaseMainNode forgetResource(IResource resource);
 
-    void mainNodeRenamed(BaseMainNode mainNode, IResource parent);
+    void mainNodeRenamed(BaseMainNode mainNode, IResource oldResource);
 
-    void setupMainNode(IFile file, BaseMainNode mainNode, int options) throws CoreException;
+    void setupMainNode(IFile file, BaseMainNode mainNode, int order) throws CoreException;
 
     /**
      * Returns the BaseTypeNode that corresponds to this resource (and so not actually IFile)

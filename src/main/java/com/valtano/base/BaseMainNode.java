@@ -89,10 +89,10 @@ public interface BaseMainNode extends BaseNode
      * This is called when a project that this mainobject depends on is moved or
      * copied.
      * 
-     * @param newFile
-     * @param copy
+     * @param oldFile
+     * @param copied
      */
-    public void nodeMovedOrCopied(IFile newFile, boolean copy);
+    public void nodeMovedOrCopied(IFile oldFile, boolean copied);
 
     /**
      * @param name

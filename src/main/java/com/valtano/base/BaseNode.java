@@ -297,11 +297,9 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     public void removeFromParent();
 
     /**
-     * Sets this node for a move, without actually doing the move, leaves this object with
-     * a moveFlag set which will then be handled properly by either the undo (move is cancelled)
-     * or unDelete (move is finished)
+     * Moves this node to newPosition among its parent's children.
      */
-    public void move(int moveFlags);
+    public void move(int newPosition);
     /**
      * Return the child at the indicated index
      */
@@ -412,14 +410,14 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * Make a deep clone of the tree, done in the tree action for copy operations only
      * @return
      */
-    public BaseNode cloneTree(int depCloneAction);
+    public BaseNode cloneTree(int reason);
 
     /**
      * Clone this node only, ignoring the children
-     * @param depCloneAction
+     * @param reason
      * @return
      */
-    public Object cloneNode(int depCloneAction);
+    public Object cloneNode(int reason);
     
     /**
      * Clone that doesn't take depCloneAction
@@ -432,20 +430,20 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * context of this clone, so as not to have problems with clones having different
      * versions of the objects
      * 
-     * @param depCloneAction
+     * @param reason
      * @return
      */
-    public Object cloneNoChildren(int depCloneAction);
+    public Object cloneNoChildren(int reason);
     
     /**
      * cloneTree will call this appropriately for the special subnodes (typically
      * "entry" nodes off the main node) so they can do any necessary
      * post-processing
      * 
-     * @param orig
-     * @param fixupFlags
+     * @param newReposNode
+     * @param level
      */
-    public void postCloneFixup(BaseNode orig, int fixupFlags);
+    public void postCloneFixup(BaseNode newReposNode, int level);
 
     /**
      * Assign an IDeltaListener
@@ -490,10 +488,10 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * can be calculated for inserting the node in the correct place
      * 
      * @param index
-     * @param retainDeletedNodes
+     * @param indexIsAll
      * @return
      */
-    public int getDeletedOffset(int index, boolean retainDeletedNodes);
+    public int getDeletedOffset(int index, boolean indexIsAll);
     
     /**
      * Gets the main node containing this node. If this node is the main node 
@@ -556,20 +554,10 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     public void setName(String name) throws InvalidNameException;
 
     /**
-     * 
-     * Creates a qualified name consisting of this node's namespace and the input name.
-     * The period constant used in the qualified name will be changed to reflect the
-     * separator used in the parameter name if one is present.
-     * 
-     * @param name  - If the name is qualified and contains a period, it will be
-     *                assumed to have a period separator; if it is qualified and 
-     *                contains an underscore, it will be assumed to have an underscore
-     *                separator; if it is unqualified, it will be assumed to have 
-     *                an underscore separator.  Specify a SEPARATOR_NONE option to 
-     *                override this logic.
-     * @return name including namespace
+     * Qualifies baseName with this node's name index plus qualifyingIndexOffset, as in
+     * "item[2]". A node without a parent gets baseName unqualified.
      */
-    public String getQualifiedName(String name, int separatorType);
+    public String getQualifiedName(String baseName, int qualifyingIndexOffset);
     
     /**
      * Check if new name is OK -- typically to see whether the name will be
@@ -708,10 +696,11 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     public void uiValidate(int validationFlags);
 
     /**
-     * Takes MODIFIED_ bits in modifiedFlags alongside the VAL_ bits in validationFlags.
+     * causingActivity is an ACT_ code of BaseExecutionStatus, for the activity that caused the
+     * validation.
      */
     public void uiValidate(int validationFlags, BaseMainNode mainNode,
-        int modifiedFlags);
+        int causingActivity);
 
     /**
      * Takes a BaseExecutionStatus, which can collect several individual statuses.
@@ -745,7 +734,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     /**
      * transferAction is an int matching the TRANSFER_ bit values.
      */
-    public void uiPaste(IBaseTree tree, int transferAction);
+    public void uiPaste(IBaseTree tree, int position);
 
     public void uiPaste(BaseNode node, int index, int transferAction,
         TreeActionComposite parentAction);
@@ -825,7 +814,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * TreeAction where all of the processing fo events and undo/redo are
      * taken care of
      */
-    public void doPaste(IBaseTree tree, int transferAction,
+    public void doPaste(IBaseTree tree, int position,
         TreeActionComposite parentAction);
 
     /**
@@ -839,7 +828,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     public BaseTypeNode getNodeTypeAfterPaste(IBaseTree tree, BaseNode node);
 
     public void setupTreeActionForPaste(TreeAction treeAction,
-        BaseNode container, BaseNode pasteNode, int seq);
+        BaseNode sourceNode, BaseNode origSourceNode, int transferAction);
 
     public boolean afterSearch(boolean currentlyDeleted);
 
@@ -858,7 +847,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     /**
      * Works on the given node list rather than the current tree selection.
      */
-    public void doSelectionDelete(IBaseTree tree, List nodes, boolean preview);
+    public void doSelectionDelete(IBaseTree tree, List nodes, boolean allSelected);
 
     public void doSelectionCopy(IBaseTree tree, List nodes);
 
@@ -895,7 +884,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * not include the main node, the name in the reference file to the
      * entity that is currently selected
      */
-    public String getXpathName(Map xpathNames, int xpathMode, int containedCount);
+    public String getXpathName(Map nsNodeMap, int options, int qualifyingIndexOffset);
 
     /**
      * Used to fill in paths to the destination (after the current invisible
@@ -910,8 +899,8 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * top and down again) if qualified: "*[local-name()='start']"
      * 
      */
-    public String getVisibleXpathToAncestor(BaseNode ancestor, Map xpathNames,
-        int xpathMode);
+    public String getVisibleXpathToAncestor(BaseNode ancestor, Map nsNodeMap,
+        int options);
 
     /**
      * The HandleQualifier overloads let the caller decide per node whether a name is unqualified
@@ -929,8 +918,8 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
     /**
      * List forms of getVisibleXpathToAncestor.
      */
-    public List getVisibleXpathListToAncestor(BaseNode ancestor, Map xpathNames,
-        int xpathMode);
+    public List getVisibleXpathListToAncestor(BaseNode ancestor, Map nsNodeMap,
+        int options);
 
     public List getVisibleXpathListToAncestor(BaseNode ancestor, Map xpathNames,
         int xpathMode, HandleQualifier qual);
@@ -1037,9 +1026,9 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
 
     /**
      * Return the XML as a string, indented to make it more readable
-     * @param trimNamespaces whether to trim namespaces from element names
+     * @param exportChildren whether the children are exported too
      */
-    public String exportToPrintableXmlString(boolean trimNamespaces) throws IOException;
+    public String exportToPrintableXmlString(boolean exportChildren) throws IOException;
 
     public void exportToCsv(Writer writer) throws IOException;
 
@@ -1047,14 +1036,14 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * Convert to a comma separated value (csv) file, used at the top of the
      * tree
      */
-    public void exportToCsv(Writer writer, String id, boolean first)
+    public void exportToCsv(Writer writer, String pathPrefix, boolean exportKids)
         throws IOException;
 
-    public void exportToCsvDiff(Writer writer, BaseNode n2) throws IOException;
+    public void exportToCsvDiff(Writer writer, BaseNode otherNode) throws IOException;
 
     public void exportToZip(File file) throws IOException;
 
-    public void exportToJava(int flags, IPath location, String className,
+    public void exportToJava(int indent, IPath packagePath, String packageBase,
         Writer writer) throws IOException;
 
     /**
@@ -1105,7 +1094,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
 
     public BaseNode findChildByPath(IPath path);
 
-    public BaseNode findChildByPath(String path, boolean create);
+    public BaseNode findChildByPath(String path, boolean useLocalName);
 
     public String getPathToAncestor(BaseNode ancestor);
 
@@ -1168,7 +1157,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
 
     public boolean isAncestorOf(BaseNode descendent);
 
-    public BaseNode getSharedAncestor(BaseNode descendent);
+    public BaseNode getSharedAncestor(BaseNode other);
 
     public boolean isFollowingSibling(BaseNode olderSibling);
 
@@ -1186,33 +1175,33 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * Determines whether a paste of the indicated node(s) to this container is allowed 
      * @throws PasteException context data is filled in, throws an exception with details of the error
      */
-    public void allowsPaste(IBaseTree tree, BaseNodeImpl pasteNode, int copyType) 
+    public void allowsPaste(IBaseTree tree, BaseNodeImpl pasteCandidate, int transferAction) 
             throws PasteException;
     
     /**
      * Overload without parentAction. Both forms declare PasteException.
      */
-    public void doPaste(IBaseTree tree, BaseNode copyNode, int insertIndex, int options, String insertName) throws PasteException;
-    public void doPaste(IBaseTree tree, BaseNode copyNode, int insertIndex, int options, String insertName,
+    public void doPaste(IBaseTree tree, BaseNode sourceNode, int transferAction, int position, String newName) throws PasteException;
+    public void doPaste(IBaseTree tree, BaseNode sourceNode, int transferAction, int position, String newName,
             TreeActionComposite parentAction) throws PasteException;
-    public BaseNode doPasteParent(IBaseTree tree, BaseNode copyNode, int options, TreeActionComposite parentAction) throws PasteException;
+    public BaseNode doPasteParent(IBaseTree tree, BaseNode sourceNode, int transferAction, TreeActionComposite parentAction) throws PasteException;
     
     /**
      * Determines whether a drop of the indicated node(s) at this position is allowed.
      */
-    public boolean isDropAllowed(IBaseTree tree, BaseNode copyNode, int insertIndex);
+    public boolean isDropAllowed(IBaseTree tree, BaseNode sourceNode, int transferAction);
     
     /**
      * Determines whether a paste of the indicated node(s) is allowed at the indicated node
      */
-    public boolean isPasteAllowed(IBaseTree tree, List<BaseNode> pasteNodes, int index);
+    public boolean isPasteAllowed(IBaseTree tree, List<BaseNode> pasteNodes, int transferAction);
     
     /**
      * Doing things that are UI related after a drop happended -- typically
      * show the dialog for entering the name
      */
-    public void uiDrop(IBaseTree tree, BaseNode container, int insertIndex,
-        int options, boolean restoredMoveInSourceMainObject) throws PasteException;
+    public void uiDrop(IBaseTree tree, BaseNode sourceNode, int transferAction,
+        int position, boolean parent) throws PasteException;
     
     /**
      * Determines how data transferred from a specified parent is handled, whether the node should 
@@ -1279,7 +1268,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * This method is called *after* the delete operations and the
      * corresponding events have occured
      */
-    public void afterDelete(BaseNode toDelete, TreeActionCommon treeAction);
+    public void afterDelete(BaseNode parent, TreeActionCommon treeAction);
 
     /**
      * This method is executed when a node is deleted when not being part of a tree action
@@ -1296,27 +1285,27 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * This method is executed when a node is deleted after its children have been deleted,
      * use this if you have to look at *all* the children as part of your delete
      */
-    public void nodeDeleteAllChildren(TreeActionCommon tree);
+    public void nodeDeleteAllChildren(TreeActionCommon action);
 
     /**
      * This method is executed when a node is inserted directly-- no tree
      * action involved
      * 
      * @param parent
-     * @param child
-     * @param index
+     * @param tree
+     * @param position
      */
-    public void nodeInsert(BaseNode parent, IBaseTree child, int index);
+    public void nodeInsert(BaseNode parent, IBaseTree tree, int position);
 
-    public void nodeInsert(BaseNode parent, IBaseTree child, int index, int bits);
+    public void nodeInsert(BaseNode parent, IBaseTree tree, int position, int options);
 
     /**
      * This method is executed when a node is inserted
      * @param treeAction
      * @param parent
-     * @param index
+     * @param options
      */
-    public void nodeInsert(TreeAction treeAction, BaseNode parent, int index);
+    public void nodeInsert(TreeAction treeAction, BaseNode parent, int options);
 
     /**
     * Returned to be used in displaying the object in the tree
@@ -1369,12 +1358,12 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * This is a setter used for cloning. It sets the dependency manager
      * pointer to keep parent and children synchronized to the same referenced nodes
      */
-    public void updateParentGroupAndDataType(int depCloneAction, BaseNode orig);
+    public void updateParentGroupAndDataType(int transferAction, BaseNode sourceNode);
     
     /**
      * Do fixup to the expressions on a node after cloning
      */
-    public void postCloneFixupExpr(BaseNode orig);
+    public void postCloneFixupExpr(BaseNode pastedNode);
     
     
     /**

@@ -95,7 +95,7 @@ public interface Cap extends IProduct {
 	public boolean hasCapability(int catId, int funcId);
 
 	/** Sets the capability for the given category and function. */
-	public void setCapability(int id, int funcId, boolean cap);
+	public void setCapability(int catId, int funcId, boolean setting);
 
 	public boolean hasCapability(BaseTypeNode appType, int funcId);
 

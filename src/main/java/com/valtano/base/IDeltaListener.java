@@ -2,12 +2,12 @@ package com.valtano.base;
 
 public interface IDeltaListener {
     /**
-     * add receives the new parent and the insertion index. remove receives the node and the parent
-     * it left.
+     * add receives the added node and its index. remove receives the parent the node left and the
+     * node.
      */
-    void add(BaseNode newParent, int index);
+    void add(BaseNode node, int index);
 
-    void remove(BaseNode node, BaseNode oldParent);
+    void remove(BaseNode parentNode, BaseNode node);
 
     void change(BaseNode node);
 

@@ -397,12 +397,12 @@ public abstract class ImportExportBase implements ImportExportContext
   }
 
   @Override
-  public void destroyTempStorageMap(BaseNode objectBeingimported)
+  public void destroyTempStorageMap(BaseNode objectBeingImported)
   {
     if (_tempStorageMap == null)
       return;
 
-    _tempStorageMap.remove(objectBeingimported);
+    _tempStorageMap.remove(objectBeingImported);
   }
 
   @Override

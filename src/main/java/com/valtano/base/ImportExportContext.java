@@ -33,9 +33,9 @@ public interface ImportExportContext {
     public abstract void destroyTempStorageMap(BaseNode node);
 
     /**
-     * Reports a referenced file that could not be found, together with the file needing the fixup.
+     * Reports that the referenced missingFile was found as foundFile.
      */
-    public abstract void missingNodeFound(IFile missingThingFile, IFile fixupFile);
+    public abstract void missingNodeFound(IFile foundFile, IFile missingFile);
 
     public abstract void setSaveOptions(int saveOptions);
 
@@ -92,13 +92,13 @@ public interface ImportExportContext {
     public boolean checkExists(String tokenName) throws IOException;
 
     /**
-     * The major and minor numbers here are compared on import by importVersion, which reports the
+     * The version is stored under the type number. importVersion reads it back and reports the
      * version actually found.
      */
-    public void exportVersion(int major, int minor) throws IOException;
+    public void exportVersion(int typeNumber, int version) throws IOException;
 
     // Returns the actual version number
-    public int importVersion(int major, int minor) throws IOException;
+    public int importVersion(int typeNumber, int currentVersion) throws IOException;
 
     /**
      * By-reference properties can point at an object or directly at a file. The import side can
@@ -111,7 +111,7 @@ public interface ImportExportContext {
     /**
      * The version lets the reader decode older reference formats.
      */
-    public ImportExportObject importPropByRef(String tokenName, int version) throws IOException;
+    public ImportExportObject importPropByRef(String tokenName, int typeNumber) throws IOException;
 
     public IFile importPropByRefAsFile(String tokenName) throws IOException;
 
@@ -202,12 +202,12 @@ public interface ImportExportContext {
 
     // If the file is not supplied then the object must present the file
     // expressed by the standard repository filename in the expected file.
-    public ImportExportObject importRootObject(IFile importFile, ImportExportState fileVersion) throws IOException;
+    public ImportExportObject importRootObject(IFile importFile, ImportExportState state) throws IOException;
 
     /**
      * Same as the IFile form, but takes a path.
      */
-    public ImportExportObject importRootObject(IPath importPath, ImportExportState fileVersion) throws IOException;
+    public ImportExportObject importRootObject(IPath importPath, ImportExportState state) throws IOException;
 
     /**
      * Reads a nested object under the token name. Unlike importRootObject, it is not the entry

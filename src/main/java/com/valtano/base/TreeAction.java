@@ -407,13 +407,13 @@ public class TreeAction extends TreeActionCommonImpl {
      * Adds the main nodes this action touches: its own main node, the target's and the new node's.
      * The source node is not included.
      */
-    public void updateMainNodes(Set hs) {
+    public void updateMainNodes(Set mainNodes) {
         if (_mainNode != null) {
-            hs.add(_mainNode);
+            mainNodes.add(_mainNode);
         }
 
-        addMainNode(hs, _targetNode);
-        addMainNode(hs, _newNode);
+        addMainNode(mainNodes, _targetNode);
+        addMainNode(mainNodes, _newNode);
     }
 
     /**

@@ -68,7 +68,7 @@ public interface TreeActionCommon extends IUndoableOperation,
 
     public void setEnclosingAction(TreeActionCommon enclosingAction);
 
-    public void updateMainNodes(Set hs);
+    public void updateMainNodes(Set mainNodes);
 
     // For deleted persisted nodes, will be deleted after the action is done
     public void addDeletedNode(BaseMainNode mainNode);

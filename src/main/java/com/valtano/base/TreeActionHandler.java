@@ -9,13 +9,13 @@ public interface TreeActionHandler {
 
     public static final boolean LAST_ACTION     = true;
    
-    void doAction(TreeAction cta);
+    void doAction(TreeAction action);
 
-    void undoAction(TreeAction cta);
+    void undoAction(TreeAction action);
 
     BaseMainNode getMainNode();
 
-    void beforeUndoRedoAction(TreeAction cta);
+    void beforeUndoRedoAction(TreeAction action);
 
-    void postUndoRedoAction(TreeAction cta, boolean undo, boolean last);
+    void postUndoRedoAction(TreeAction action, boolean undo, boolean last);
 }
