@@ -1497,8 +1497,8 @@ public class DependencyManager implements IResourceChangeListener,
                                     .getMainNode() == mainNode))
                                     || ((fCausingActivity == BaseExecutionStatus.ACT_OPEN)
                                             && (nodeToValidate == mainNode))) {
-                                // Causing activity 2 is the value doValidationUponEditorOpen
-                                // passes. Only then is the main node itself skipped.
+                                // ACT_OPEN is the activity doValidationUponEditorOpen passes.
+                                // Only then is the main node itself skipped.
                                 continue;
                             }
 

@@ -63,8 +63,8 @@ public class Environment {
         _useFutureTimestamp = false;
     }
 
-    public static void setBatchTestMode(boolean m_batchTestMode) {
-        _batchTestMode = m_batchTestMode;
+    public static void setBatchTestMode(boolean batchTestMode) {
+        _batchTestMode = batchTestMode;
     }
 
     public static boolean isBatchTestMode() {
@@ -75,16 +75,16 @@ public class Environment {
         return _ignoreIncarnation;
     }
 
-    public static void setIgnoreIncarnation(boolean m_ignoreIncarnation) {
-        _ignoreIncarnation = m_ignoreIncarnation;
+    public static void setIgnoreIncarnation(boolean ignoreIncarnation) {
+        _ignoreIncarnation = ignoreIncarnation;
     }
 
     public static boolean isSpecialTestPrint() {
         return _specialTestPrint;
     }
 
-    public static void setSpecialTestPrint(boolean m_specialTestPrint) {
-        _specialTestPrint = m_specialTestPrint;
+    public static void setSpecialTestPrint(boolean specialTestPrint) {
+        _specialTestPrint = specialTestPrint;
     }
 
     public static void resetTimestamp() {
@@ -112,8 +112,8 @@ public class Environment {
         return _assumeWorkspaceEmpty;
     }
 
-    public static void setAssumeWorkspaceEmpty(boolean m_assumeWorkspaceEmpty) {
-        _assumeWorkspaceEmpty = m_assumeWorkspaceEmpty;
+    public static void setAssumeWorkspaceEmpty(boolean assumeWorkspaceEmpty) {
+        _assumeWorkspaceEmpty = assumeWorkspaceEmpty;
     }
 
     public static boolean isTalendStudio() {

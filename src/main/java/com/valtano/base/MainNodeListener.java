@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * Extension hook for main node events. During a save, ReposDelegate passes save a one-element list
  * whose wrapper holds the runnable that writes the XML file. It does not run that runnable itself,
  * so the listener decides when the file is written. save and postSave both receive a null monitor
- * there, and both are skipped when option bit 1 is set.
+ * there, and both are skipped when BaseMainNode.SAVE_DOING_DEFERRED_SAVE is set.
  */
 public interface MainNodeListener
 {

@@ -395,8 +395,8 @@ public class ReposDelegate
                 final Runnable saveXmlResourceRunnable;
                 saveXmlResourceRunnable = createSaveXmlResourceRunnable(is);
 
-                // Option bit 1 also gates the listener save and postSave. Bit 2 gates only the
-                // project properties.
+                // SAVE_DOING_DEFERRED_SAVE also gates the listener save and postSave.
+                // SAVE_NO_PROPERTIES_SAVE gates only the project properties.
                 final MainNodeListener baseTypeMainNodeListener = BaseTypeNode.getMainNodeListener();
                 List<BaseMainNodeWrapper> saveList = new ArrayList<BaseMainNodeWrapper>();
 
