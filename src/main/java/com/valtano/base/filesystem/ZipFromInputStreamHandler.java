@@ -77,7 +77,7 @@ public class ZipFromInputStreamHandler {
                 _zipEntryBytes.put(entry, bytes);
                 // The array is usually larger than the data because of growth, so the real length
                 // is stored for getEntryInputStream.
-                _zipEntryByteLengths.put(entry, new Integer(offsetHolder._offset));
+                _zipEntryByteLengths.put(entry, offsetHolder._offset);
             }
             _zipEntries = zipEntryMap;
         }

@@ -51,9 +51,9 @@ public class ClasspathFileSystem extends FileSystem {
             String queryString = uri.getQuery();
             ZipFromInputStreamHandler zipHandler = null;
 
-            SoftReference zipEntryRef = _zipHandlers.get(archivePath);
-            if (zipEntryRef != null) {
-                zipHandler = (ZipFromInputStreamHandler)zipEntryRef.get();
+            SoftReference<ZipFromInputStreamHandler> zipHandlerRef = _zipHandlers.get(archivePath);
+            if (zipHandlerRef != null) {
+                zipHandler = zipHandlerRef.get();
             }
             // Both a cache miss and a reclaimed handler lead to reading the archive again.
             if (zipHandler == null) {

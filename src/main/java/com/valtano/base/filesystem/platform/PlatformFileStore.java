@@ -131,7 +131,7 @@ public class PlatformFileStore extends FileStore {
         URL entry = _plugin.getEntry(pathString);
         if (entry != null && !dir) {
             // a path that has a trailing slash counts as a dir
-            dir = entry.getPath().endsWith('/' + "");
+            dir = entry.getPath().endsWith("/");
         }
         info.setDirectory(dir);
         // Bundle content is always reported read-only, and its time stamp is the bundle's, not the
@@ -153,15 +153,13 @@ public class PlatformFileStore extends FileStore {
     @Override
     public IFileInfo fetchInfo(int options, IProgressMonitor monitor)
             throws CoreException {
-        String myPath = _path.toString();
-        return convertPathToFileInfo(new Path(myPath));
+        return convertPathToFileInfo(_path);
     }
 
     @Override
     public IFileStore getChild(String name) {
         // The name may hold several segments, so it is appended as a path.
-        return new PlatformFileStore(_plugin, new Path(_path.append(name)
-                .toString()));
+        return new PlatformFileStore(_plugin, _path.append(name));
     }
 
     /**
@@ -220,13 +218,11 @@ public class PlatformFileStore extends FileStore {
         try {
             // Only spaces are escaped, because URL.toURI rejects them, e.g. bundle "org.x" and
             // path "doc/a b.html" give platform:/plugin/org.x/doc/a%20b.html.
-            URI uri =
-                    new URL(PlatformFileSystem.PLUGIN_PREFIX
-                            + _plugin.getSymbolicName()
-                            + "/"
-                            + _path.toPortableString().replace(" ", "%20"))
-                            .toURI();
-            return uri;
+            return new URL(PlatformFileSystem.PLUGIN_PREFIX
+                    + _plugin.getSymbolicName()
+                    + "/"
+                    + _path.toPortableString().replace(" ", "%20"))
+                    .toURI();
         }
         catch (final MalformedURLException e) {
             Util.impossible(e);

@@ -76,9 +76,9 @@ public class PlatformFileSystem extends FileSystem {
 
         // Check whether this is in the cache; archives at the same path in two bundles differ
         IPath key = new Path(Long.toString(bundle.getBundleId())).append(archivePath);
-        SoftReference zipEntryRef = _zipHandlers.get(key);
-        if (zipEntryRef != null) {
-            zipHandler = (ZipFromInputStreamHandler)zipEntryRef.get();
+        SoftReference<ZipFromInputStreamHandler> zipHandlerRef = _zipHandlers.get(key);
+        if (zipHandlerRef != null) {
+            zipHandler = zipHandlerRef.get();
         }
 
         if (zipHandler == null) {

@@ -61,7 +61,7 @@ public class ZipFileStore extends FileStore
     @Override
     public IFileInfo[] childInfos(int options, IProgressMonitor monitor) throws CoreException
     {
-        List entries = new ArrayList();
+        List<IFileInfo> entries = new ArrayList<IFileInfo>();
         // Keep track of the directories we have seen so we return each one
         // only once (since directories are implicit in zip files we need
         // to manufacture them).
@@ -73,10 +73,10 @@ public class ZipFileStore extends FileStore
         // encountered path is smaller
         int pathLen = _path.segmentCount();
         String prefix = pathLen == 0 ? pathStr : _path.addTrailingSeparator().toString();
-        for (Iterator it = _zipEntryMap.keySet().iterator(); it.hasNext();)
+        for (Iterator<String> it = _zipEntryMap.keySet().iterator(); it.hasNext();)
         {
             // We have a path like this: wsdl/sss.wsdl
-            String entry = (String)it.next();
+            String entry = it.next();
 
             // If the path we are looking at does not start with the search path
             // and a separator, or is the entry of this directory itself, we can ignore it.
@@ -121,7 +121,7 @@ public class ZipFileStore extends FileStore
                 entries.add(fileInfoFromZipEntry(null, childEntryName));
             }
         }
-        return (IFileInfo[])entries.toArray(new IFileInfo[] {});
+        return entries.toArray(new IFileInfo[] {});
     }
 
     @Override

@@ -95,10 +95,10 @@ public class ZipFileSystem extends FileSystem
                         zipFileEntry._zipFile = new ZipFile(zipFileEntry._zipFileStore
                                 .toLocalFile(EFS.NONE, null));
 
-                        for (final Enumeration entries = zipFileEntry._zipFile.entries(); entries
-                                .hasMoreElements();)
+                        for (final Enumeration<? extends ZipEntry> entries = zipFileEntry._zipFile
+                                .entries(); entries.hasMoreElements();)
                         {
-                            ZipEntry entry = (ZipEntry)entries.nextElement();
+                            ZipEntry entry = entries.nextElement();
                             String name = entry.getName();
                             // Keys are kept without a leading slash to match the relative paths
                             // ZipFileStore looks up.
