@@ -153,7 +153,7 @@ public class BaseUtils
 			return false;
 		}
 
-		if (status.getMessage().indexOf("" + "Ignored attempt to add saveable") >= 0) {
+		if (status.getMessage().indexOf("Ignored attempt to add saveable") >= 0) {
 			// Get rid of saveables that are not added correctly
 			return false;
 		}

@@ -180,7 +180,7 @@ public class ZipFromInputStreamHandler {
             IPath archivePath, String queryString) {
         Map<String, ZipEntry> zipEntryMap = getArchive();
 
-        // Determine the deafult file (entry) if we aren't given it
+        // Determine the default file (entry) if we aren't given it
         if (queryString == null) {
             // Just get the first part of the first thing in the archive, if it holds any file
             queryString = zipEntryMap.isEmpty() ? "" : zipEntryMap.keySet().iterator().next();
