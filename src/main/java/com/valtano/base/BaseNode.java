@@ -1372,7 +1372,7 @@ public interface BaseNode extends TreeActionHandler, ImportExportObject,
      * and filters) when building objects just to throw them away and re-build them based on 
      * user data (new child index or namespace).
      */
-    public void setDisableExprValidation(boolean preValidateExpr);
+    public void setDisableExprValidation(boolean disable);
     
     /**
      * Read side of setDisableExprValidation. It is true while expression validation is switched

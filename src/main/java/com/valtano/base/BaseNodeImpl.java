@@ -6461,7 +6461,7 @@ public class BaseNodeImpl
 	 * Set whether expression validation should be disabled. Not stored by
 	 * default.
 	 */
-	public void setDisableExprValidation(boolean b)
+	public void setDisableExprValidation(boolean disable)
 	{
 	}
 

@@ -80,7 +80,7 @@ public interface Cap extends IProduct {
 	 */
 	public void figureOutEdition(AppRuntime appRuntime);
 
-	public void setEdition(int i);
+	public void setEdition(int newEdition);
 
 	public int getEdition();
 
@@ -99,7 +99,7 @@ public interface Cap extends IProduct {
 
 	public boolean hasCapability(BaseTypeNode appType, int funcId);
 
-	public boolean hasCapability(BaseNode appType, int funcId);
+	public boolean hasCapability(BaseNode node, int funcId);
 
 	public String getHelpHomePage();
 
